@@ -1,0 +1,20 @@
+package com.TalveLia.desktopapp.excel;
+
+import lombok.Generated;
+
+public class TallyProduct {
+	String guid;
+	String name;
+	String group;
+	String gstn;
+	public TallyProduct(String guid,String name,String group, String gst) {
+		this.guid = guid;
+		this.name = name;
+		this.group = group;
+		gstn = gst;
+	}
+	@Generated public String getGuid() {return guid;}
+	@Generated public String getName() {return name;}
+	@Generated public String getGroup() {return group;}
+	@Generated public String getGstn() {return gstn;}
+}
