@@ -1,6 +1,5 @@
 package com.TalveLia.desktopapp.gui;
 
-import com.TalveLia.desktopapp.FA.AutoSyncMech;
 import com.TalveLia.desktopapp.FA.DownloadMaster;
 import com.TalveLia.desktopapp.FA.DownloadVoucher;
 import com.TalveLia.desktopapp.FA.FAGlobal;
@@ -205,10 +204,8 @@ public class Dashboard extends JFrame {
                 prefs.setPrefs("prefix_gst_ledgers", "on");
                 prefixGstLedgersPref = "on";
             }
-            if("on".equals(prefixGstLedgersPref)) {
-                checkBoxMenuItemPrefixGST.setSelected(true);
-                FAGlobal.prefix_gst_ledgers = true;
-            }
+            checkBoxMenuItemPrefixGST.setSelected("on".equals(prefixGstLedgersPref));
+            FAGlobal.prefix_gst_ledgers = "on".equals(prefixGstLedgersPref);
 
             // Item ERP ID concat settings
             if (prefs.getPrefs("item_erpid_concat").equals("on")) {
@@ -735,12 +732,12 @@ public class Dashboard extends JFrame {
                 JOptionPane.showMessageDialog(null, "Invalid Token");
                 return;
             }
-            AutoSyncMech.scheduleCodeExecution();
+            autoSyncManager.startAutoSync(autoSyncManager.getIntervalFromPrefs());
         }
     }
 
     private void _autosyncstop(ActionEvent e) {
-        AutoSyncMech.stopTimer();
+        autoSyncManager.stopAutoSync();
     }
 
     private void menu_educational_mode(ActionEvent e) {

@@ -13,8 +13,10 @@ import java.awt.event.ActionListener;
 import java.awt.event.InputEvent;
 import java.awt.event.KeyAdapter;
 import java.awt.event.KeyEvent;
+import java.io.ByteArrayOutputStream;
 import java.io.OutputStream;
 import java.io.PrintStream;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
@@ -277,7 +279,7 @@ public class LogConsoleFrame extends JFrame {
 	// text area
 	public class CustomOutputStream extends OutputStream {
 		private final JTextArea textArea;
-		private final StringBuilder buffer = new StringBuilder();
+		private final ByteArrayOutputStream buffer = new ByteArrayOutputStream();
 		/**
 		 * One scheduler thread batches output and flushes every 500 ms, starting 500 ms after
 		 * creation.
@@ -293,21 +295,29 @@ public class LogConsoleFrame extends JFrame {
 		public void write(int b) {
 			// Writers on any thread append under the buffer lock.
 			synchronized (buffer) {
-				buffer.append((char) b);
+				buffer.write(b);
+			}
+		}
+
+		@Override
+		public void write(byte[] b, int off, int len) {
+			// Whole chunks under one lock, so a flush never splits a character's bytes.
+			synchronized (buffer) {
+				buffer.write(b, off, len);
 			}
 		}
 
 		private void flushBuffer() {
 			// An empty buffer skips the event-thread round trip.
-			if (buffer.length() == 0) {
+			if (buffer.size() == 0) {
 				return;
 			}
 			final String text;
 			// Copy and clear under the same lock, so no byte written in between is lost or shown
 			// twice.
 			synchronized (buffer) {
-				text = buffer.toString();
-				buffer.setLength(0);
+				text = buffer.toString(StandardCharsets.UTF_8);
+				buffer.reset();
 			}
 			// Swing text is changed on the event dispatch thread, so the batch is appended there.
 			SwingUtilities.invokeLater(() -> {

@@ -33,7 +33,7 @@ public class PayrollVoucher {
      * Starts as an empty list, so a new voucher has no pay heads but never a null list unless null
      * is passed to the setter.
      */
-    ArrayList<PayHead> payHeads_al = new ArrayList<PayHead>();
+    ArrayList<PayHeadMaster> payHeads_al = new ArrayList<PayHeadMaster>();
 
     public int getId() {
         return id;
@@ -202,14 +202,14 @@ public class PayrollVoucher {
     /**
      * Returns the stored list itself, so lines the caller adds or removes change this voucher.
      */
-    public ArrayList<PayHead> getPayHeads_al() {
+    public ArrayList<PayHeadMaster> getPayHeads_al() {
         return payHeads_al;
     }
 
     /**
      * Stores the given list itself in place of the default empty one.
      */
-    public void setPayHeads_al(ArrayList<PayHead> payHeads_al) {
+    public void setPayHeads_al(ArrayList<PayHeadMaster> payHeads_al) {
         this.payHeads_al = payHeads_al;
     }
 }
