@@ -7,16 +7,18 @@
  *  - GET / (or an empty POST): <RESPONSE>Server is Running</RESPONSE>
  *  - Import Data: LEDGER GROUP STOCKITEM STOCKGROUP UNIT GODOWN VOUCHERTYPE VOUCHER in TALLYMESSAGE,
  *    ACTION Create/Alter/Delete/Cancel (vouchers found by VCHTYPE, DATE, TAGNAME/TAGVALUE) -> RESPONSE counters;
- *    refusals (LINEERROR): name/alias exists, voucher number used in its type, unknown ledger, totals not 0.
+ *    refusals (LINEERROR): name/alias exists, voucher number used in its type, unknown ledger, totals not 0;
+ *    a created voucher's VOUCHERTYPENAME/VCHTYPE take the voucher type's own spelling.
  *  - Export Collection: TDL COLLECTION <TYPE> (Company, Group, Ledger, StockItem, Unit, Godown, VoucherType,
  *    Voucher, ...), FILTER formulae `$Field OP value` (ANDed), SVFROMDATE/SVTODATE for vouchers.
- *  - Export Data with SQLREQUEST: select $A, $B from Type [where $F = 'v' and|or ...] -> RESULTDATA/ROW/COL.
+ *  - Export Data with SQLREQUEST: select $A, $B from Type [where $F = 'v' and|or ...] -> RESULTDATA/ROW/COL
+ *    (also `$F like '%v%'`, % = any text).
  *  - Export Data ID "Day Book" (SVEXPORTFORMAT ASCII): lines d-MMM-yy,"Party","Abbr",debit,credit, + "(No. :n)",
  *    (Abbr = the voucher type's ABBR, else its name).
  *  - Export Data ID containing "Licen": LICENSEINFO with the fields of tally.dto.LicenseInfo in upper case
  *    (dates yyyyMMdd, flags Yes/No); DATAPATH = <tmp>/tally-stub-data, one folder per COMPANYNUMBER.
  * Fields: $X = the top-level element X (else attribute X; $Name = NAME attribute). Computed fields:
- *  $_Alias (2nd NAME of LANGUAGENAME.LIST/NAME.LIST), $_Address1..5, $_PrimaryGroup (group under Primary via PARENT),
+ *  $_Alias (2nd NAME of LANGUAGENAME.LIST/NAME.LIST), $_Address1..5 (top-level ADDRESS.LIST first), $_PrimaryGroup (group under Primary via PARENT),
  *  $_HSN (HSNCODE, nested too), $_IGST (RATEDETAILS.LIST rate with head IGST/Integrated Tax),
  *  $_GSTIN (PARTYGSTIN else nested GSTIN), $_State (STATENAME, LEDSTATENAME, else nested STATE).
  */
@@ -47,7 +49,7 @@ public class TallyServer {
     static final Map<String, String> LABELS = Map.of("LEDGER", "Ledger", "GROUP", "Group", "STOCKITEM", "Stock Item",
             "STOCKGROUP", "Stock Group", "UNIT", "Unit", "GODOWN", "Godown", "VOUCHERTYPE", "Voucher Type", "VOUCHER", "Voucher");
     static final Path DATA = Path.of(System.getProperty("java.io.tmpdir"), "tally-stub-data");
-    static final Pattern CMP = Pattern.compile("\\s*\\$(\\w+)\\s*(=|!=|<>|>=|<=|>|<)\\s*(.*?)\\s*");
+    static final Pattern CMP = Pattern.compile("\\s*\\$(\\w+)\\s*(=|!=|<>|>=|<=|>|<|(?i:like))\\s*(.*?)\\s*");
     static final Pattern SQL = Pattern.compile("\\s*select\\s+(.+?)\\s+from\\s+(\\w+)(?:\\s+where\\s+(.+?))?\\s*;?\\s*",
             Pattern.CASE_INSENSITIVE | Pattern.DOTALL);
     static final String OK_HEAD = "<ENVELOPE><HEADER><VERSION>1</VERSION><STATUS>1</STATUS></HEADER><BODY><DESC></DESC><DATA>";
@@ -208,10 +210,15 @@ public class TallyServer {
         if (type.isEmpty()) type = text(child(o, "VOUCHERTYPENAME"));
         if (act.isEmpty() || act.equals("create")) {
             String num = text(child(o, "VOUCHERNUMBER"));
-            if (child(o, "VOUCHERTYPENAME") == null) set(o, "VOUCHERTYPENAME", type);
-            if (o.getAttribute("VCHTYPE").isEmpty()) o.setAttribute("VCHTYPE", type);
+            Element vt = findMaster(co, "VOUCHERTYPE", type);
+            if (vt != null) type = vt.getAttribute("NAME"); // stored under the type's own spelling
+            set(o, "VOUCHERTYPENAME", type);
+            o.setAttribute("VCHTYPE", type);
             if (child(o, "DATE") == null) set(o, "DATE", o.getAttribute("DATE"));
             if (child(o, "ISCANCELLED") == null) set(o, "ISCANCELLED", "No");
+            for (Element e : kids(o, null)) // as the host's export: each ledger entry says whether it is the party's
+                if (e.getTagName().toUpperCase().endsWith("LEDGERENTRIES.LIST") && child(e, "ISPARTYLEDGER") == null)
+                    set(e, "ISPARTYLEDGER", text(child(e, "LEDGERNAME")).equalsIgnoreCase(text(child(o, "PARTYLEDGERNAME"))) ? "Yes" : "No");
             if (!num.isEmpty()) for (Element v : objects(co, "VOUCHER"))
                 if (val(v, "VOUCHERTYPENAME", co).equalsIgnoreCase(type) && val(v, "VOUCHERNUMBER", co).equalsIgnoreCase(num))
                     return "Voucher Number '" + num + "' already exists!";
@@ -365,6 +372,7 @@ public class TallyServer {
         String a = val(o, m.group(1), co), b = m.group(3), op = m.group(2);
         boolean quoted = b.length() > 1 && (b.startsWith("\"") || b.startsWith("'"));
         if (quoted) b = b.substring(1, b.length() - 1);
+        if (op.equalsIgnoreCase("like")) return a.toLowerCase().matches(("\\Q" + b.toLowerCase() + "\\E").replace("%", "\\E.*\\Q"));
         int c;
         try {
             c = quoted ? a.compareToIgnoreCase(b) : Double.compare(Double.parseDouble(a), Double.parseDouble(b));
@@ -400,7 +408,8 @@ public class TallyServer {
             default:
         }
         if (k.matches("_address[1-5]")) {
-            List<Element> l = kids(find(o, "ADDRESS.LIST"), "ADDRESS");
+            Element al = child(o, "ADDRESS.LIST");
+            List<Element> l = kids(al != null ? al : find(o, "ADDRESS.LIST"), "ADDRESS");
             int i = k.charAt(8) - '1';
             return i < l.size() ? text(l.get(i)) : "";
         }

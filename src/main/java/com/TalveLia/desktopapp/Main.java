@@ -81,11 +81,10 @@ public class Main {
                 case "credit note":
                 case "purchase":
                     if (!OtherUtils.containsIgnoreCase(ledger_al, voucher.getString("party_ledger"))) {                //creating party_ledger
-                        // type, not voucher_type, chooses creditor or debtor. type is compared
-                        // with "debit_note" (underscore), while voucher_type uses "debit note".
-                        // Every seller or buyer field read here must exist as a string, or
-                        // getString throws and the voucher is dropped.
-                        if (type.equalsIgnoreCase("purchase") || type.equalsIgnoreCase("purchase order") || type.equalsIgnoreCase("debit_note")) {
+                        // type, not voucher_type, chooses creditor or debtor. Every seller or buyer
+                        // field read here must exist as a string, or getString throws and the
+                        // voucher is dropped.
+                        if (type.equalsIgnoreCase("purchase") || type.equalsIgnoreCase("purchase order") || type.equalsIgnoreCase("debit note")) {
                             addLedger(voucher.getString("party_ledger"), "Sundry Creditors", voucher.getString("sellerGstin")
                                     , voucher.getString("seller_address"), voucher.getString("state")
                                     , voucher.getString("sellerPinCode"), voucher.getString("sellerId")
@@ -592,10 +591,9 @@ public class Main {
                         }
                     }
 
-                    // Only "purchase" reaches the "No" branch in this block. "purchase order" is
-                    // not a case of the switch, and "debit_note" never equals "debit note".
+                    // Purchase and debit note take "No"; "purchase order" is not a case of the switch.
                     if (voucher.getString("voucher_type").equalsIgnoreCase("sales") || voucher.getString("voucher_type").equalsIgnoreCase("sales order") || voucher.getString("voucher_type").equalsIgnoreCase("debit note") || voucher.getString("voucher_type").equalsIgnoreCase("purchase") || voucher.getString("voucher_type").equalsIgnoreCase("credit note")) {
-                        if (voucher.getString("voucher_type").equalsIgnoreCase("purchase") || voucher.getString("voucher_type").equalsIgnoreCase("purchase order") || voucher.getString("voucher_type").equalsIgnoreCase("debit_note"))
+                        if (voucher.getString("voucher_type").equalsIgnoreCase("purchase") || voucher.getString("voucher_type").equalsIgnoreCase("purchase order") || voucher.getString("voucher_type").equalsIgnoreCase("debit note"))
                             value.put("is_deemed_positive", "No");
                         else
                             value.put("is_deemed_positive", "Yes");

@@ -13,6 +13,7 @@ import java.awt.event.ActionListener;
 import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
+import java.util.List;
 
 import javax.swing.SwingWorker;
 import javax.swing.Timer;
@@ -146,6 +147,9 @@ public class AutoSyncManager
             DateTimeFormatter formatter = DateTimeFormatter.ofPattern("MM/dd/yyyy HH:mm:ss.SSS");
             String formattedDateTime = LocalDateTime.now().format(formatter);
             System.out.println(formattedDateTime);
+            // The voucher types the Dashboard's Sales, Credit Note and Other uploads send.
+            FAGlobal.allowedVoucherType.clear();
+            FAGlobal.allowedVoucherType.addAll(List.of("Sales", "Credit Note", "Sales Order", "Purchase", "Purchase Order", "Debit Note", "Receipt"));
             UploadVoucher.retriveVouchers("alterid");
             ArrayList<String> entity_type_al = new ArrayList<>();
             DownloadVoucher.fetch(entity_type_al, false);

@@ -479,9 +479,10 @@ public class DownloadMaster {
 		} else if(jsonObject.has("address") && jsonObject.get("address") != null && !jsonObject.get("address").toString().isEmpty()){
 			tallyJSON.put("address_1", jsonObject.get("address"));
 		}
-		tallyJSON.put("address_2", jsonObject.get("city"));
-		tallyJSON.put("address_3", jsonObject.get("city"));
-		if (jsonObject.get("state") == null) {
+		// opt: city, state, contactNo and panNumber may be missing (a missing value is left out)
+		tallyJSON.put("address_2", jsonObject.opt("city"));
+		tallyJSON.put("address_3", jsonObject.opt("city"));
+		if (jsonObject.opt("state") == null) {
 			tallyJSON.put("state", "");
 		} else {
 			tallyJSON.put("state", jsonObject.get("state"));
@@ -502,9 +503,9 @@ public class DownloadMaster {
 			tallyJSON.put("gstin", "");
 			tallyJSON.put("gst_registration_type", "Unregistered/Consumer");
 		}
-		tallyJSON.put("phone_number", jsonObject.get("contactNo"));
-		tallyJSON.put("mobile_number", jsonObject.get("contactNo"));
-		tallyJSON.put("pan_number", jsonObject.get("panNumber"));
+		tallyJSON.put("phone_number", jsonObject.opt("contactNo"));
+		tallyJSON.put("mobile_number", jsonObject.opt("contactNo"));
+		tallyJSON.put("pan_number", jsonObject.opt("panNumber"));
 		if(jsonObject.has("openingBalance")) {
 			tallyJSON.put("opening_balance",  jsonObject.get("openingBalance"));
 		}

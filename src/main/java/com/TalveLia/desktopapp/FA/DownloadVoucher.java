@@ -76,6 +76,10 @@ public class DownloadVoucher {
             int messageCount = properties.getApproximateMessagesCount();
             int totalMessages = messageCount;
             System.out.println("Number of messages in the queue: " + messageCount);
+            // As in the date-range path, the caches are loaded only when there is something to post.
+            if (messageCount > 0) {
+                loadMasters();
+            }
 
             int counter = 0;
             while (true) {
@@ -170,23 +174,7 @@ public class DownloadVoucher {
                 // The item, unit and alias caches are loaded only when this response has data and
                 // the cache is still empty.
                 if (response_jsonArray != null && response_jsonArray.length() > 0) {
-
-                    if (Main.ledger_al.isEmpty()) {
-                        Main.ledger_al = BuyerSeller.getAllLedgers();
-                    }
-
-                    if (Main.item_al.isEmpty()) {
-                        Main.item_al = Item.getAllItems();
-                    }
-
-                    if (Main.alias_item_map.isEmpty()) {
-                        Main.alias_item_map = Item.getAllItemsAlias();
-                    }
-
-                    if (Main.unit_al.isEmpty()) {
-                        Main.unit_al = Unit.getAllUnits();
-                    }
-
+                    loadMasters();
                 }
 
                 int counter = 0;
@@ -258,6 +246,25 @@ public class DownloadVoucher {
 
         }
 
+    }
+
+    /** Loads each of the ledger, item, item alias and unit caches that is still empty. */
+    private static void loadMasters() {
+        if (Main.ledger_al.isEmpty()) {
+            Main.ledger_al = BuyerSeller.getAllLedgers();
+        }
+
+        if (Main.item_al.isEmpty()) {
+            Main.item_al = Item.getAllItems();
+        }
+
+        if (Main.alias_item_map.isEmpty()) {
+            Main.alias_item_map = Item.getAllItemsAlias();
+        }
+
+        if (Main.unit_al.isEmpty()) {
+            Main.unit_al = Unit.getAllUnits();
+        }
     }
 
     /**
@@ -1073,7 +1080,7 @@ public class DownloadVoucher {
                         JSONObject item = items.getJSONObject(j);
 
                         if (item.has("tcsValue")) {
-                            totalTCS = totalTCS.add(item.getBigDecimal("tcsValue"));
+                            totalTCS = totalTCS.add(getBigDecimalValue(item, "tcsValue"));
                         }
 
                     }
@@ -1241,9 +1248,9 @@ public class DownloadVoucher {
             tallyJSON.put("sellerId", "");
         }
 
-        // This block runs after the buyer block and sets gst_registration_type and GSTN in both
-        // arms. Those two fields therefore always reflect sellerGstin, including when it is
-        // absent.
+        // The seller's GSTIN replaces the buyer's GSTN and gst_registration_type only for the
+        // purchase-side types, whose party is the seller.
+        JSONObject seller_gst = type.equalsIgnoreCase("purchase") || type.equalsIgnoreCase("debit note") ? tallyJSON : new JSONObject();
         if (jsonObject.has("sellerGstin")
                 && jsonObject.get("sellerGstin") != null
                 && jsonObject.get("sellerGstin") != JSONObject.NULL
@@ -1254,24 +1261,24 @@ public class DownloadVoucher {
             tallyJSON.put("sellerGstin", jsonObject.get("sellerGstin").toString());
 
             if (jsonObject.get("sellerGstin").toString().length() < 15) {
-                tallyJSON.put("gst_registration_type", "Unregistered/Consumer");
+                seller_gst.put("gst_registration_type", "Unregistered/Consumer");
             } else {
-                tallyJSON.put("gst_registration_type", "Regular");
+                seller_gst.put("gst_registration_type", "Regular");
             }
 
-            tallyJSON.put("GSTN", jsonObject.get("sellerGstin"));
+            seller_gst.put("GSTN", jsonObject.get("sellerGstin"));
 
         } else {
 
             tallyJSON.put("sellerGstin", "");
-            tallyJSON.put("gst_registration_type", "Unregistered/Consumer");
-            tallyJSON.put("GSTN", "");
+            seller_gst.put("gst_registration_type", "Unregistered/Consumer");
+            seller_gst.put("GSTN", "");
 
         }
 
         // Purchase-side vouchers take the seller's address and state, and all others take the
         // buyer's. place_of_supply is set to the party's state in both cases.
-        if (tallyJSON.get("voucher_type").toString().equalsIgnoreCase("purchase") || tallyJSON.get("voucher_type").toString().equalsIgnoreCase("purchase order") || tallyJSON.get("voucher_type").toString().equalsIgnoreCase("debit_note")) {
+        if (tallyJSON.get("voucher_type").toString().equalsIgnoreCase("purchase") || tallyJSON.get("voucher_type").toString().equalsIgnoreCase("purchase order") || tallyJSON.get("voucher_type").toString().equalsIgnoreCase("debit note")) {
             tallyJSON.put("seller_address", jsonObject.optString("sellerAddress", ""));
             tallyJSON.put("state", jsonObject.optString("sellerState", ""));
             tallyJSON.put("place_of_supply", jsonObject.optString("sellerState", ""));

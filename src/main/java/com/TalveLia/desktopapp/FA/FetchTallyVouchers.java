@@ -349,10 +349,9 @@ public class FetchTallyVouchers {
                                         if (placeofsupply.equals(CurrentProperties.company_state))
                                             item.set_same_state(true);
 
-                                        // This searches the whole voucher, not this item, so every
-                                        // item gets the same percentages, with the last
-                                        // RATEDETAILS per duty head winning.
-                                        NodeList rateDetailsList = document.getElementsByTagName("RATEDETAILS.LIST");
+                                        // This item's own RATEDETAILS; the last one per duty head
+                                        // wins.
+                                        NodeList rateDetailsList = inventory_element.getElementsByTagName("RATEDETAILS.LIST");
 
                                         for (int k = 0; k < rateDetailsList.getLength(); k++) {
                                             Node rateDetail = rateDetailsList.item(k);

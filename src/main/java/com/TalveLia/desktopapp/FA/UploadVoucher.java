@@ -547,7 +547,7 @@ public class UploadVoucher {
         voucherJSON.put("distributorId", FAGlobal.distributor_id);
         voucherJSON.put("dataType", "transaction");
         voucherJSON.put("entityType", extractedData.getVoucher_type());
-        voucherJSON.put("faId", (Map) null);
+        voucherJSON.put("faId", JSONObject.NULL);
         voucherJSON.put("tallyCode", extractedData.getGuid());
         voucherJSON.put("invoiceNo", extractedData.getVoucher_number());
         voucherJSON.put("createdAt", extractedData.getDate());
@@ -656,7 +656,7 @@ public class UploadVoucher {
                     // The item totalValue is its net value plus its GST value.
                     item.put("totalValue", daoInvoiceItem.getNetValue().add(daoInvoiceItem.getGSTValue()));
                     item.put("quantity", daoInvoiceItem.getQtyBigDecimal());
-                    item.put("secondaryDiscountValue ", "0");
+                    item.put("secondaryDiscountValue", "0");
                     item.put("primaryDiscountValue", "0");
                     item.put("cashDiscountValue", itemDiscount);
                     item.put("tradeDiscountValue", "0");
@@ -712,7 +712,7 @@ public class UploadVoucher {
                 if(voucherJSON.has("buyerFirmName")){
                     voucherJSON.remove("buyerFirmName");
                 }                
-                voucherJSON.put("poDate?", extractedData.getDate());
+                voucherJSON.put("poDate", extractedData.getDate());
                 voucherJSON.put("poCode", extractedData.getVoucher_number());
                 voucherJSON.put("sellerFirmName", extractedData.getParty_ledger_name());
                 break;

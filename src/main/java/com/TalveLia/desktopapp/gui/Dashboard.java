@@ -811,7 +811,7 @@ public class Dashboard extends JFrame {
             try {
                 label_loading.setVisible(false);
                 System.out.println("Done");
-                JOptionPane.showMessageDialog(null, "Ledgers Updated: " + get());
+                JOptionPane.showMessageDialog(null, "Items Updated: " + get());
             } catch (InterruptedException e) {
                 throw new RuntimeException(e);
             } catch (ExecutionException e) {

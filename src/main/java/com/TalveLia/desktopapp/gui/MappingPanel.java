@@ -271,8 +271,9 @@ public class MappingPanel extends javax.swing.JFrame {
       Map<String, Object> liveHsn = (Map<String, Object>) ToObject.toObject(liveHsn1);
       List<Object> ledger_cols_values_address1 = ToObject.super_search(
               ToObject.super_search(liveHsn, "COLLECTION"), "GODOWN");
-      // Only the first GODOWN match is read; it is taken as the list of godowns.
-      List<Object> stockitems = (List<Object>) ledger_cols_values_address1.get(0);
+      // Only the first GODOWN match is read: a list of godowns, or one godown as a Map.
+      Object godowns = ledger_cols_values_address1.get(0);
+      List<Object> stockitems = godowns instanceof Map ? List.of(godowns) : (List<Object>) godowns;
       for (Object selected_item : stockitems) {
         try {
           if (selected_item instanceof HashMap) {

@@ -1,5 +1,6 @@
 package com.TalveLia.desktopapp.lic;
 
+import com.TalveLia.desktopapp.config.Settings;
 import com.TalveLia.desktopapp.gui.Dashboard;
 import com.TalveLia.desktopapp.lic.ui.Registration;
 import com.TalveLia.desktopapp.utils.GETID;
@@ -15,6 +16,8 @@ public class Application {
     public static Dashboard dashboard;
 
     public static void main(String[] args) {
+        // The profile's domain, so that Registration's licence calls go to its licence API.
+        new Settings().setSettings();
         EventQueue.invokeLater(() -> {
             if (new MyPreferences().getPrefs("id").equals(GETID.get())) {
                 openDashboard();

@@ -111,9 +111,9 @@ public class TallyCompanyBackup {
                 return false;
             }
 
-            // Check if any zip file starts with the company number
+            // Check if any zip file starts with the company number (or "0" + number, the folder's name)
             File[] matchingFiles = backupDir.listFiles((dir, name) ->
-                name.startsWith(companyNumber + "_") && name.endsWith(".zip")
+                name.matches("0?" + companyNumber + "_.*\\.zip")
             );
 
             // listFiles returns null if the directory cannot be read, and that is treated as no
@@ -241,7 +241,7 @@ public class TallyCompanyBackup {
         String folderName = Paths.get(sourceDir).getFileName().toString();
         String sanitizeCompanyName = FileNameSanitizer.sanitizeFileName(CurrentProperties.selected_company);
         // The name has the form "<folder>_<yyyyMMdd_HHmmss>_<sanitized company>.zip".
-        // doesBackupExistForSelectedCompany relies on the "<folder>_" prefix.
+        // doesBackupExistForSelectedCompany looks for the "<folder>_" prefix.
         String zipFileName = folderName + "_" + timeStamp + "_" + sanitizeCompanyName + ".zip";
         Path zipPath = Paths.get(backupDir, zipFileName);
 

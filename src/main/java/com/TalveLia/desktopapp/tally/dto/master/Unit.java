@@ -1,5 +1,6 @@
 package com.TalveLia.desktopapp.tally.dto.master;
 
+import com.TalveLia.desktopapp.Main;
 import com.TalveLia.desktopapp.tally.service.impl.RequestXMLServiceImpl;
 import com.TalveLia.desktopapp.tally.utils.TallyIOUtils;
 
@@ -22,7 +23,7 @@ public class Unit {
         return units;
     }
 
-    /** Creates a simple unit; a refusal (e.g. it already exists) is printed. */
+    /** Creates a simple unit and records it in Main.unit_al; a refusal (e.g. it already exists) is printed. */
     public static void addUnit(String name) {
         HashMap<String, String> unit = new HashMap<>();
         unit.put("name", name);
@@ -30,5 +31,6 @@ public class Unit {
         if (!response.contains("<CREATED>1</CREATED>")) {
             System.out.println("Unit not created: " + name + " " + response);
         }
+        Main.unit_al.add(name.toLowerCase());
     }
 }

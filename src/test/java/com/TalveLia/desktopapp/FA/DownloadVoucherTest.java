@@ -1,0 +1,111 @@
+package com.TalveLia.desktopapp.FA;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.TalveLia.desktopapp.StandIns;
+
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/**
+ * The voucher downloads as the Dashboard's Start runs them for April 2024 (the transactions of
+ * stubs/dms-data.json), read back from the Tally stand-in. Tally refuses unbalanced vouchers, so a
+ * stored one balances.
+ */
+class DownloadVoucherTest {
+
+    @BeforeAll
+    static void dashboard() {
+        StandIns.behindTheDashboard();
+    }
+
+    /** Runs one checkbox's download and returns what it logged. */
+    static String start(String type) {
+        PrintStream out = System.out;
+        ByteArrayOutputStream log = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(log, true));
+        try {
+            DownloadVoucher.fetch(new ArrayList<>(List.of(type)), true);
+        } finally {
+            System.setOut(out);
+        }
+        return log.toString();
+    }
+
+    /** The stored vouchers with this number, as a collection export. */
+    static String vouchers(String number) {
+        return StandIns.tally("<ENVELOPE><HEADER><VERSION>1</VERSION><TALLYREQUEST>Export</TALLYREQUEST><TYPE>Collection</TYPE>"
+                + "<ID>V</ID></HEADER><BODY><DESC><STATICVARIABLES><SVCURRENTCOMPANY>" + StandIns.COMPANY + "</SVCURRENTCOMPANY>"
+                + "</STATICVARIABLES><TDL><TDLMESSAGE><COLLECTION NAME=\"V\"><TYPE>Voucher</TYPE><FILTER>F</FILTER></COLLECTION>"
+                + "<SYSTEM TYPE=\"Formulae\" NAME=\"F\">$VoucherNumber = \"" + number + "\"</SYSTEM></TDLMESSAGE></TDL></DESC></BODY></ENVELOPE>");
+    }
+
+    static int count(String xml) {
+        return xml.split("<VOUCHER ").length - 1;
+    }
+
+    static void has(String xml, String... parts) {
+        for (String part : parts) assertTrue(xml.contains(part), part + " missing in " + xml);
+    }
+
+    /** GSTIN, group and first address line of a ledger. */
+    static String party(String name) {
+        return StandIns.rows("select $_GSTIN, $Parent, $_Address1 from Ledger where $Name = '" + name + "'");
+    }
+
+    @Test
+    void salesOrdersCreateNewPartiesAndReportUnbalancedOnes() {
+        String log = start("sales_order");
+        String so = vouchers("SO-2404-001");
+        assertEquals(1, count(so));
+        has(so, "VCHTYPE=\"Sales Order\"", "<PARTYLEDGERNAME>Joshi Mart<", "<STOCKITEMNAME>Widget B<", "<ACTUALQTY> 10 Nos<",
+                "<RATE>100/Nos<", "<GSTHSNNAME>39269099<", "<GODOWNNAME>", "<LEDGERNAME>CGST - 6%<", "<PARTYGSTIN>27AAFCJ4321K1Z9<");
+        has(party("Joshi Mart"), "<COL>27AAFCJ4321K1Z9</COL><COL>Sundry Debtors</COL><COL>8 College Road</COL>");
+        assertEquals(0, count(vouchers("SO-2404-003")));
+        has(log, "Voucher totals do not match!");
+    }
+
+    @Test
+    void invoicesReplaceEditedOnesAndSkipCancelledAndLaterOnes() {
+        int later = count(vouchers("INV-2405-001"));
+        start("invoice");
+        String first = vouchers("INV-2404-001");
+        start("invoice");
+        String inv = vouchers("INV-2404-001");
+        assertEquals(1, count(inv));
+        assertNotEquals(first.replaceAll("(?s).*<MASTERID>|</MASTERID>.*", ""), inv.replaceAll("(?s).*<MASTERID>|</MASTERID>.*", ""));
+        has(inv, "<PARTYLEDGERNAME>Sharma Retail<", "<STOCKITEMNAME>Gadget C<", "<ACTUALQTY> 2 Nos<", "<RATE>500/Nos<",
+                "<GODOWNNAME>Pune Warehouse<", "<LEDGERNAME>SGST - 9%</LEDGERNAME><ISDEEMEDPOSITIVE>No</ISDEEMEDPOSITIVE><ISPARTYLEDGER>No</ISPARTYLEDGER><AMOUNT>180.00<");
+        assertEquals(later, count(vouchers("INV-2405-001")));
+    }
+
+    @Test
+    void creditNotesDebitSalesAndCreditTheBuyer() {
+        start("credit_note");
+        has(vouchers("CN-2404-001"), "VCHTYPE=\"Credit Note\"", "<REFERENCE>INV-2404-001<", "<AMOUNT>590.00<", "<AMOUNT>-45.00<", "<AMOUNT>-500<");
+        has(vouchers("CN-2404-002"), "<PARTYLEDGERNAME>Joshi Mart<", "<STOCKITEMNAME>Widget B<", "<ACTUALQTY> 2 Nos<");
+    }
+
+    @Test
+    void purchasesCreditTheSellerAndSkipCancelledOnes() {
+        start("purchase_invoice");
+        has(vouchers("PI-2404-001"), "<PARTYLEDGERNAME>Patel Suppliers<", "<PARTYGSTIN>24AAACP5678Q1Z2<", "<LEDGERNAME>IGST - 18%<", "<AMOUNT>-2000<");
+        has(vouchers("PI-2404-002"), "<PARTYLEDGERNAME>Rao Wholesale<", "<STOCKITEMNAME>Gadget C<", "<ACTUALQTY> 2 Pcs<");
+        has(party("Rao Wholesale"), "<COL>36AAHFR2468M1Z4</COL><COL>Sundry Creditors</COL><COL>3 Abids Road</COL>");
+        assertEquals(0, count(vouchers("PI-2404-003")));
+    }
+
+    @Test
+    void paymentCollectionsBecomeReceiptsWithBillAndBankAllocations() {
+        start("payment_collection");
+        has(vouchers("COL-2404-001"), "VCHTYPE=\"Receipt\"", "<LEDGERNAME>Cash<", "<NAME>INV-2404-001</NAME><BILLTYPE>Agst Ref</BILLTYPE><AMOUNT>1360<");
+        has(vouchers("COL-2404-002"), "<LEDGERNAME>HDFC Bank<", "<TRANSACTIONTYPE>Cheque/DD<", "<INSTRUMENTNUMBER>004512<", "<BILLTYPE>Agst Ref<");
+    }
+}

@@ -1,0 +1,49 @@
+package com.TalveLia.desktopapp.FA;
+
+import com.TalveLia.desktopapp.StandIns;
+import org.junit.jupiter.api.Test;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+/** Run > Update Ledger Details and Run > Update Item Details against the seeded company. */
+class UpdateDetailsTest {
+
+    static final String NAMES = "select $Name from %s where $Name = 'Joshi Mart' or $Name = 'Gadget C' or $Name = 'Sharma Retail'";
+
+    /** Makes a master stale in Tally so the job has something to put back. */
+    static void alter(String tag, String name, String children) {
+        StandIns.tally("<ENVELOPE><HEADER><TALLYREQUEST>Import Data</TALLYREQUEST></HEADER><BODY><IMPORTDATA><REQUESTDESC>"
+                + "<REPORTNAME>All Masters</REPORTNAME><STATICVARIABLES><SVCURRENTCOMPANY>" + StandIns.COMPANY
+                + "</SVCURRENTCOMPANY></STATICVARIABLES></REQUESTDESC><REQUESTDATA><TALLYMESSAGE><" + tag + " NAME=\"" + name
+                + "\" ACTION=\"Alter\">" + children + "</" + tag + "></TALLYMESSAGE></REQUESTDATA></IMPORTDATA></BODY></ENVELOPE>");
+    }
+
+    @Test
+    void ledgersTakeTheDmsAddressStateAndGstin() {
+        StandIns.behindTheDashboard();
+        StandIns.drain(FAGlobal.masterQueueName);
+        alter("LEDGER", "Mehta Distributors", "<ADDRESS.LIST><ADDRESS>old</ADDRESS></ADDRESS.LIST><LEDSTATENAME>Goa</LEDSTATENAME>"
+                + "<PINCODE>1</PINCODE><PARTYGSTIN></PARTYGSTIN>");
+        String before = StandIns.rows(String.format(NAMES, "Ledger"));
+
+        assertTrue(UpdateLedgerDetails.updateIntoTally() >= 4);
+        String row = StandIns.rows("select $_Address1, $_Address2, $_State, $PinCode, $_GSTIN, $GSTRegistrationType from Ledger"
+                + " where $Name = 'Mehta Distributors'");
+        assertTrue(row.contains("<COL>22 FC Road</COL><COL>Shivajinagar</COL><COL>Maharashtra</COL><COL>411005</COL>"
+                + "<COL>27AAGFM9012R1Z8</COL><COL>Regular</COL>"), row);
+        assertEquals(before, StandIns.rows(String.format(NAMES, "Ledger")));
+    }
+
+    @Test
+    void itemsTakeTheDmsHsnAndRates() {
+        StandIns.behindTheDashboard();
+        StandIns.drain(FAGlobal.masterQueueName);
+        alter("STOCKITEM", "Rice Bag", "<GSTDETAILS.LIST><HSNCODE>1</HSNCODE></GSTDETAILS.LIST>");
+        String before = StandIns.rows(String.format(NAMES, "StockItem"));
+
+        assertTrue(UpdateHSNDetails.updateIntoTally() >= 3);
+        String row = StandIns.rows("select $_HSN, $_IGST, $BaseUnits from StockItem where $Name = 'Rice Bag'");
+        assertTrue(row.contains("<COL>10063020</COL><COL>5</COL><COL>Kg</COL>"), row);
+        assertEquals(before, StandIns.rows(String.format(NAMES, "StockItem")));
+    }
+}

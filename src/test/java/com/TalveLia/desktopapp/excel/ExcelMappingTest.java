@@ -1,0 +1,71 @@
+package com.TalveLia.desktopapp.excel;
+
+import com.TalveLia.desktopapp.StandIns;
+import com.TalveLia.desktopapp.tally.backup.TallyCompanyBackupTest;
+import com.TalveLia.desktopapp.tally.service.impl.RequestXMLServiceImpl;
+import org.apache.poi.ss.usermodel.Row;
+import org.apache.poi.ss.usermodel.Sheet;
+import org.apache.poi.ss.usermodel.Workbook;
+import org.apache.poi.ss.usermodel.WorkbookFactory;
+import org.json.JSONObject;
+import org.junit.jupiter.api.Test;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.util.Comparator;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+/** Mapping > Download Excel, then Upload Excel with a Tally name filled in, read back from the Tally stand-in. */
+class ExcelMappingTest {
+
+    static Row row(Sheet sheet, int dmsId) {
+        for (Row row : sheet) if (row.getRowNum() > 0 && (int) row.getCell(2).getNumericCellValue() == dmsId) return row;
+        return null;
+    }
+
+    static String tallyName(Sheet sheet, int dmsId) {
+        return row(sheet, dmsId).getCell(5).getStringCellValue();
+    }
+
+    @Test
+    void downloadThenUploadSetsTheAlias() throws Exception {
+        StandIns.behindTheDashboard();
+        javax.swing.Timer dismiss = StandIns.dismissMessages();
+        int id = 800000 + (int) (System.currentTimeMillis() % 100000);
+        String ledger = "Excel Ledger " + id;
+        // a Tally ledger and a DMS buyer that nothing matches yet
+        StandIns.tally(new RequestXMLServiceImpl().get("add_new_ledger", new HashMap<>(Map.of("ledger_name", ledger, "ledger_parent", "Sundry Debtors"))));
+        StandIns.master("buyer", new JSONObject().put("id", id).put("name", "Excel Buyer " + id).put("erpId", "B-" + id));
+        long start = System.currentTimeMillis() - 1000;
+        try {
+            ExcelGeneratorMaster.generateExcel();
+        } catch (RuntimeException noDesktop) {
+            // written, but no desktop here to open it
+        }
+        File file = List.of(new File(".").listFiles((dir, name) -> name.matches("mapping_.*\\.xlsx"))).stream()
+                .max(Comparator.comparing(File::lastModified)).filter(f -> f.lastModified() >= start).orElseThrow();
+        try (Workbook workbook = WorkbookFactory.create(new FileInputStream(file))) {
+            Sheet ledgers = workbook.getSheet("Ledgers"), products = workbook.getSheet("Products");
+            assertEquals("Sharma Retail", tallyName(ledgers, 101));
+            assertEquals("Mehta Distributors", tallyName(ledgers, 202));
+            assertEquals("Widget B", tallyName(products, 502));
+            assertEquals("", tallyName(ledgers, id));
+            row(ledgers, id).getCell(5).setCellValue(ledger);
+            try (FileOutputStream out = new FileOutputStream(file)) {
+                workbook.write(out);
+            }
+
+            ExcelUploader.process(file.getPath());
+            assertTrue(StandIns.rows("select $_Alias from Ledger where $Name = '" + ledger + "'").contains("<COL>" + id + "</COL>"));
+        } finally {
+            dismiss.stop();
+            file.delete();
+            for (File f : TallyCompanyBackupTest.backups().listFiles(f -> f.lastModified() >= start)) f.delete(); // the backup Upload makes when there is none
+        }
+    }
+}
