@@ -26,10 +26,10 @@ if ! up 10001; then
 fi
 wait_for azurite 10001
 
-if [ -f stubs/TallyServer.java ] && ! up 9000; then
+if ! up 9000; then
   nohup java stubs/TallyServer.java >target/stubs/tally.log 2>&1 &
 fi
-[ -f stubs/TallyServer.java ] && wait_for tally 9000
+wait_for tally 9000
 
 if ! up 3000 || ! up 8080; then
   [ -s target/cp.txt ] || mvn -q -B dependency:build-classpath -Dmdep.outputFile=target/cp.txt
