@@ -31,7 +31,10 @@ public class DmsServer {
     public static void main(String[] args) throws Exception {
         data = new JSONObject(Files.readString(Path.of(args.length > 0 ? args[0] : "stubs/dms-data.json")));
         fa = String.valueOf(data.getInt("faId"));
-        // Change notices for every transaction and a cancel notice for each cancelled one.
+        // The portal's queues exist before the program uses them: the master and tally-listener queues
+        // empty, change notices for every transaction and a cancel notice for each cancelled one.
+        queue(fa + "-master");
+        queue(fa + "-tallydatalistener");
         QueueClient tq = queue(fa + "-transaction"), aq = queue(fa + "-alterations");
         tq.clearMessages();
         aq.clearMessages();
