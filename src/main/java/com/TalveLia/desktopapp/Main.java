@@ -882,9 +882,9 @@ public class Main {
                             remote_id = "TC_" + System.currentTimeMillis() + "_" + voucher.optString("fa_id", "0");
                             value.put("remote_id", remote_id);
 
-                            // Credit notes and purchases use the purchase template, with every
-                            // item marked "Yes".
-                            if (value.get("voucher_type").toString().toLowerCase().equals("credit note") || value.get("voucher_type").toString().toLowerCase().equals("purchase")) {
+                            // Credit notes, purchases and debit notes use the purchase template,
+                            // with every item marked "Yes".
+                            if (value.get("voucher_type").toString().toLowerCase().equals("credit note") || value.get("voucher_type").toString().toLowerCase().equals("purchase") || value.get("voucher_type").toString().toLowerCase().equals("debit note")) {
                                 if (value.get("items") instanceof LinkedList<?>) {
                                     for (int i = 0; i < ((LinkedList<HashMap<String, Object>>) value.get("items")).size(); i++) {
                                         HashMap<String, Object> item = ((LinkedList<HashMap<String, Object>>) value.get("items")).get(i);

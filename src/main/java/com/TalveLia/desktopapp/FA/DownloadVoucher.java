@@ -628,9 +628,9 @@ public class DownloadVoucher {
         tallyJSON.put("OrderDate", jsonObject.has("orderDateTime") ? jsonObject.get("orderDateTime") : "");
         tallyJSON.put("voucher_type", type);
 
-        // Only a voucher type equal to "purchase", in any case, takes the seller as the party;
-        // every other type takes the buyer.
-        if (tallyJSON.get("voucher_type").toString().equalsIgnoreCase("purchase")) {
+        // Purchase and debit note vouchers, in any case, take the seller as the party; every other
+        // type takes the buyer.
+        if (tallyJSON.get("voucher_type").toString().equalsIgnoreCase("purchase") || tallyJSON.get("voucher_type").toString().equalsIgnoreCase("debit note")) {
 
             String sellerFirmName = jsonObject.optString("sellerFirmName", "");
 

@@ -320,7 +320,7 @@ public class UploadVoucher {
             FAVoucherType.with_parents();
         }
         for (String line : lines) {
-            String[] fields = line.split(",");
+            String[] fields = line.split(",(?=(?:[^\"]*\"[^\"]*\")*[^\"]*$)"); // commas outside double quotes
             DayBook dayBook = new DayBook();
             dayBook.setDate(fields[0].trim());
             dayBook.setAccount(fields[1].replaceAll("\"", "").trim());

@@ -9,6 +9,7 @@ import com.TalveLia.desktopapp.tally.service.impl.RequestXMLServiceImpl;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.time.LocalDate;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.regex.Matcher;
@@ -17,12 +18,23 @@ import java.util.regex.Pattern;
 import javax.swing.Timer;
 
 import org.json.JSONObject;
+import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.Test;
 
 import static org.junit.jupiter.api.Assertions.*;
 
 /** File > AutoSync Settings, one AutoSync run, and Help > Clear Queue Master. */
 class AutoSyncTest {
+    static final String[] PREFS = {"autosync_enabled", "autosync_interval", "autosync_company", "vch_alter_id"};
+    static final MyPreferences prefs = new MyPreferences();
+    static final String[] saved = Arrays.stream(PREFS).map(prefs::getPrefs).toArray(String[]::new);
+
+    @AfterAll
+    static void restore() {
+        for (int i = 0; i < PREFS.length; i++) {
+            prefs.setPrefs(PREFS[i], saved[i]);
+        }
+    }
 
     static Timer timer(AutoSyncManager manager) throws Exception {
         Field f = AutoSyncManager.class.getDeclaredField("autoSyncTimer");

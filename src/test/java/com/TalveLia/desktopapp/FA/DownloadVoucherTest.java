@@ -11,6 +11,7 @@ import java.io.PrintStream;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.json.JSONObject;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -100,6 +101,16 @@ class DownloadVoucherTest {
         has(vouchers("PI-2404-002"), "<PARTYLEDGERNAME>Rao Wholesale<", "<STOCKITEMNAME>Gadget C<", "<ACTUALQTY> 2 Pcs<");
         has(party("Rao Wholesale"), "<COL>36AAHFR2468M1Z4</COL><COL>Sundry Creditors</COL><COL>3 Abids Road</COL>");
         assertEquals(0, count(vouchers("PI-2404-003")));
+    }
+
+    @Test
+    void queuedDebitNotesCreditTheSeller() {
+        StandIns.drain(FAGlobal.transactionQueueName);
+        for (String id : List.of("9501", "9502"))
+            StandIns.send(FAGlobal.transactionQueueName, new JSONObject().put("entityId", id).put("entityType", "debit_note").put("dataType", "transaction"));
+        DownloadVoucher.fetch(new ArrayList<>(), false);
+        has(vouchers("DN-2404-001"), "VCHTYPE=\"Debit Note\"", "<PARTYLEDGERNAME>Patel Suppliers<");
+        has(vouchers("DN-2404-002"), "VCHTYPE=\"Debit Note\"", "<PARTYLEDGERNAME>Mehta Distributors<");
     }
 
     @Test

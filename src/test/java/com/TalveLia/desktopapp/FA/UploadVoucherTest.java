@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.TalveLia.desktopapp.StandIns;
+import com.TalveLia.desktopapp.tally.service.impl.RequestXMLServiceImpl;
 
 import java.math.BigDecimal;
 import java.util.HashMap;
@@ -43,16 +44,21 @@ class UploadVoucherTest {
         return data.getJSONArray("item").getJSONObject(i);
     }
 
+    /** Imports a Sales voucher of 100 to that party (XML-escaped) into Tally. */
+    static void sale(String date, String number, String party) {
+        StandIns.tally("<ENVELOPE><HEADER><TALLYREQUEST>Import Data</TALLYREQUEST></HEADER><BODY><IMPORTDATA><REQUESTDESC><REPORTNAME>Vouchers"
+                + "</REPORTNAME><STATICVARIABLES><SVCURRENTCOMPANY>" + StandIns.COMPANY + "</SVCURRENTCOMPANY></STATICVARIABLES></REQUESTDESC>"
+                + "<REQUESTDATA><TALLYMESSAGE><VOUCHER VCHTYPE=\"Sales\"><DATE>" + date + "</DATE><VOUCHERNUMBER>" + number + "</VOUCHERNUMBER>"
+                + "<PARTYLEDGERNAME>" + party + "</PARTYLEDGERNAME><ALLLEDGERENTRIES.LIST><LEDGERNAME>" + party + "</LEDGERNAME><AMOUNT>-100.00"
+                + "</AMOUNT></ALLLEDGERENTRIES.LIST><ALLLEDGERENTRIES.LIST><LEDGERNAME>Sales</LEDGERNAME><AMOUNT>100.00</AMOUNT>"
+                + "</ALLLEDGERENTRIES.LIST></VOUCHER></TALLYMESSAGE></REQUESTDATA></IMPORTDATA></BODY></ENVELOPE>");
+    }
+
     @Test
     void salesUploadSendsEachSalesVoucherOfTheRange() {
         // a Sales voucher in May, outside the range
         StandIns.behindTheDashboard();
-        StandIns.tally("<ENVELOPE><HEADER><TALLYREQUEST>Import Data</TALLYREQUEST></HEADER><BODY><IMPORTDATA><REQUESTDESC><REPORTNAME>Vouchers"
-                + "</REPORTNAME><STATICVARIABLES><SVCURRENTCOMPANY>" + StandIns.COMPANY + "</SVCURRENTCOMPANY></STATICVARIABLES></REQUESTDESC>"
-                + "<REQUESTDATA><TALLYMESSAGE><VOUCHER VCHTYPE=\"Sales\"><DATE>20240502</DATE><VOUCHERNUMBER>May-1</VOUCHERNUMBER>"
-                + "<PARTYLEDGERNAME>Sharma Retail</PARTYLEDGERNAME><ALLLEDGERENTRIES.LIST><LEDGERNAME>Sharma Retail</LEDGERNAME><AMOUNT>-100.00"
-                + "</AMOUNT></ALLLEDGERENTRIES.LIST><ALLLEDGERENTRIES.LIST><LEDGERNAME>Sales</LEDGERNAME><AMOUNT>100.00</AMOUNT>"
-                + "</ALLLEDGERENTRIES.LIST></VOUCHER></TALLYMESSAGE></REQUESTDATA></IMPORTDATA></BODY></ENVELOPE>");
+        sale("20240502", "May-1", "Sharma Retail");
         Map<String, JSONObject> sent = upload("Sales");
 
         assertTrue(sent.keySet().stream().allMatch(k -> k.startsWith("invoice ")), sent.keySet()::toString);
@@ -65,6 +71,17 @@ class UploadVoucherTest {
         assertEquals("Kumar Stores|Karnataka|25", pick(two, "buyerFirmName", "buyerState", "totalIGST"));
         assertEquals("503|10|5|301", pick(item(two, 0), "productId", "quantity", "igst", "warehouseErpId"));
         assertEquals("Yes", sent.get("invoice 3").getString("isCancelled"));
+    }
+
+    @Test
+    void salesUploadReadsAPartyWithACommaFromTheDayBook() {
+        StandIns.behindTheDashboard();
+        StandIns.tally(new RequestXMLServiceImpl().get("add_new_ledger", new HashMap<>(Map.of("ledger_name", "Rao, Sons & Co", "ledger_parent", "Sundry Debtors", "alias", ""))));
+        sale("20240430", "COMMA-1", "Rao, Sons &amp; Co");
+        Map<String, JSONObject> sent = upload("Sales");
+
+        assertEquals("Rao, Sons & Co|100", pick(sent.get("invoice COMMA-1"), "buyerFirmName", "totalValue"));
+        assertTrue(sent.containsKey("invoice 1"), sent.keySet()::toString);
     }
 
     @Test

@@ -13,7 +13,9 @@ import com.github.lgooddatepicker.components.DatePicker;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Toolkit;
+import java.awt.Window;
 import java.awt.event.KeyEvent;
+import java.io.PrintStream;
 import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -26,6 +28,7 @@ import javax.swing.JComboBox;
 import javax.swing.JComponent;
 import javax.swing.JMenu;
 import javax.swing.JRootPane;
+import javax.swing.JTextArea;
 import javax.swing.KeyStroke;
 import javax.swing.SwingUtilities;
 
@@ -145,6 +148,21 @@ class DashboardTest {
         SwingUtilities.invokeAndWait(() -> root.getActionMap().get(key).actionPerformed(null));
         DatePicker from = Ui.find(restarted.getContentPane(), DatePicker.class, null);
         assertEquals(LocalDate.of(2024, 4, 1), from.getDate());
+    }
+
+    @Test
+    void ctrlLShowsTheLogInTheBundledFont() throws Exception {
+        PrintStream out = System.out, err = System.err;
+        JRootPane root = dashboard.getRootPane();
+        Object key = root.getInputMap(JComponent.WHEN_IN_FOCUSED_WINDOW).get(KeyStroke.getKeyStroke(KeyEvent.VK_L,
+                Toolkit.getDefaultToolkit().getMenuShortcutKeyMaskEx()));
+        SwingUtilities.invokeAndWait(() -> root.getActionMap().get(key).actionPerformed(null));
+        System.setOut(out);
+        System.setErr(err);
+        LogConsoleFrame log = Arrays.stream(Window.getWindows()).filter(LogConsoleFrame.class::isInstance)
+                .map(LogConsoleFrame.class::cast).findFirst().orElseThrow();
+        assertEquals("JetBrains Mono", Ui.find(log.getContentPane(), JTextArea.class, null).getFont().getFamily());
+        SwingUtilities.invokeAndWait(log::dispose);
     }
 
     @Test

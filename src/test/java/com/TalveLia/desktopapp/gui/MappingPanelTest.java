@@ -48,16 +48,18 @@ class MappingPanelTest {
         Rectangle cell = table.getCellRect(table.convertRowIndexToView(row(table, tallyName)), 2, false);
         SwingUtilities.invokeLater(() -> table.dispatchEvent(new MouseEvent(table, MouseEvent.MOUSE_CLICKED, 0, 0, cell.x + 1, cell.y + 1, 1, false)));
         Window dialog = null;
-        while (dialog == null) {
+        for (int i = 0; dialog == null && i < 100; i++) {
             Thread.sleep(100);
             for (Window w : Window.getWindows()) if (w.isShowing() && w instanceof MappingPanel.SearchableOptionDialog) dialog = w;
         }
+        assertNotNull(dialog, "no option dialog showed");
         JList<?> list = find(dialog, JList.class, null);
         SwingUtilities.invokeLater(() -> {
             list.setSelectedValue(option, false);
             click(list);
         });
-        while (dialog.isShowing()) Thread.sleep(100);
+        for (int i = 0; dialog.isShowing() && i < 100; i++) Thread.sleep(100);
+        assertFalse(dialog.isShowing(), "the option dialog stayed open");
         SwingUtilities.invokeAndWait(() -> { }); // the pick's request to Tally has been answered
     }
 
