@@ -24,13 +24,13 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.Iterator;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Scanner;
 import java.util.Set;
 import java.util.TimeZone;
+import java.util.TreeSet;
 import java.util.stream.Stream;
 
 import org.json.JSONArray;
@@ -101,9 +101,9 @@ public class DownloadVoucher {
                 try {
 
                     // The message text is Base64 of a small JSON holding entityId, entityType and
-                    // dataType, and the transaction itself is fetched by id below. A decode or
-                    // parse failure is caught further down, and the message is then deleted like a
-                    // processed one.
+                    // dataType, and the transaction itself is fetched by id below. A decode, fetch
+                    // or parse failure is caught further down, and the message is then left in the
+                    // queue like a skipped one.
                     String decodedMessage = new String(Base64.getDecoder().decode(message.getMessageText()));
 
                     JSONObject jsonObject = new JSONObject(decodedMessage);
@@ -129,17 +129,17 @@ public class DownloadVoucher {
                 } catch (Exception e) {
                     e.printStackTrace();
                     System.out.println("Failed to decode message: " + e.getMessage());
+                    continue;
                 }
 
-                // Processed messages, and messages whose handling threw, are deleted only when
-                // delete_message_after_consume is set. Deleting needs the id together with the pop
-                // receipt from this receive.
+                // Processed messages are deleted only when delete_message_after_consume is set.
+                // Deleting needs the id together with the pop receipt from this receive.
                 if (FAGlobal.delete_message_after_consume) {
                     queueClient.deleteMessage(message.getMessageId(), message.getPopReceipt());
                 }
 
-                // Only messages that are not skipped count down the snapshot, so a run of skipped
-                // messages keeps the loop going until receiveMessage returns null.
+                // Only messages that are neither skipped nor failed count down the snapshot, so a run
+                // of those keeps the loop going until receiveMessage returns null.
                 messageCount--;
 
             }
@@ -186,9 +186,7 @@ public class DownloadVoucher {
 
                     File file = new File("C:\\TallyWork\\FA\\allled.txt");
 
-                    try {
-
-                        Scanner scanner = new Scanner(file);
+                    try (Scanner scanner = new Scanner(file)) {
 
                         while (scanner.hasNextLine()) {
 
@@ -269,13 +267,13 @@ public class DownloadVoucher {
 
     /**
      * Returns the default zone's offset in minutes: 19,800,000 ms for a +05:30 zone gives 330. The
-     * offset is taken for the instant 15 ms after the epoch.
+     * offset is taken for the current instant.
      */
     private static int getTimeZoneOffset() {
         // Get the default time zone
         TimeZone timeZone = TimeZone.getDefault();
 
-        int offsetInMillis = timeZone.getOffset(15L);
+        int offsetInMillis = timeZone.getOffset(System.currentTimeMillis());
 
         // Convert offset to minutes
         int offsetInMinutes = offsetInMillis / 1000 / 60;
@@ -1504,9 +1502,8 @@ public class DownloadVoucher {
     }
 
     /**
-     * Sums one discount kind over the items that carry a name. Each such item must hold that key
-     * with a numeric value, since getBigDecimal throws JSONException otherwise. An empty array
-     * gives zero.
+     * Sums one discount kind over the items that carry a name. A missing or non-numeric value
+     * counts as zero, and an empty array gives zero.
      */
     private static BigDecimal extractItemsDiscount(JSONArray items, String discount_type) {
 
@@ -1526,7 +1523,7 @@ public class DownloadVoucher {
             }
 
             if (item.has("name")) {
-                total_discount = total_discount.add(item.getBigDecimal(discount_type));
+                total_discount = total_discount.add(getBigDecimalValue(item, discount_type));
             }
 
         }
@@ -1730,9 +1727,8 @@ public class DownloadVoucher {
                 cgst_percent = gstPercent.divide(new BigDecimal("2"), 2, RoundingMode.HALF_UP);
                 igst_percent = gstPercent;
 
-                // HashSet lookups below use BigDecimal.equals, which compares scale as well as
-                // value, so 9.00 would not match 9. Each half is rewritten to its shortest form
-                // first: 9.00 becomes 9, and 2.50 becomes 2.5.
+                // Each half is rewritten to its shortest form: 9.00 becomes 9, and 2.50 becomes
+                // 2.5.
                 if (sgst_percent.compareTo(new BigDecimal(sgst_percent.intValue())) == 0) {
                     sgst_percent = new BigDecimal(sgst_percent.intValue());  // Keep as integer
                 } else {
@@ -1758,9 +1754,9 @@ public class DownloadVoucher {
 
             // Set of valid gst values
             boolean validGstPercent = true;
-            // The allowed sets are matched with BigDecimal.equals. A percent that arrives as 9.0
-            // fails the check while 9 passes.
-            Set<BigDecimal> allowedGstPercent = new HashSet<>(Arrays.asList(
+            // The allowed sets are matched by value (TreeSet uses compareTo), so a percent that
+            // arrives as 9.0 passes like 9.
+            Set<BigDecimal> allowedGstPercent = new TreeSet<>(Arrays.asList(
                     BigDecimal.ZERO, new BigDecimal("0.125"), new BigDecimal("1.5"), new BigDecimal("2.5"),
                     new BigDecimal("6"), new BigDecimal("9"), new BigDecimal("14")
             ));
@@ -1774,18 +1770,18 @@ public class DownloadVoucher {
                 validGstPercent = false;
             }
 
-            Set<BigDecimal> allowedGstPercent_Combine = new HashSet<>(Arrays.asList(
+            Set<BigDecimal> allowedGstPercent_Combine = new TreeSet<>(Arrays.asList(
                     BigDecimal.ZERO, new BigDecimal("5"), new BigDecimal("12"), new BigDecimal("18"), new BigDecimal("28")
             ));
 
-            // IGST and UTGST are checked against the combined rates, while CGST and SGST above are
-            // checked against the half rates.
+            // IGST is checked against the combined rates, while CGST, SGST and UTGST, which is
+            // levied in place of SGST, are checked against the half rates.
             if (!allowedGstPercent_Combine.contains(igst_percent)) {
                 System.out.println("Invalid igst_percent value: " + igst_percent + "\texpected values[" + allowedGstPercent_Combine + "]");
                 validGstPercent = false;
             }
-            if (!allowedGstPercent_Combine.contains(utgst_percent)) {
-                System.out.println("Invalid utgst_percent value: " + utgst_percent + "\texpected values[" + allowedGstPercent_Combine + "]");
+            if (!allowedGstPercent.contains(utgst_percent)) {
+                System.out.println("Invalid utgst_percent value: " + utgst_percent + "\texpected values[" + allowedGstPercent + "]");
                 validGstPercent = false;
             }
 
@@ -1865,7 +1861,7 @@ public class DownloadVoucher {
 
                 if (cgst_percent.compareTo(BigDecimal.ZERO) != 0) {
                     JSONObject tax = new JSONObject();
-                    tax.put(cgst_str + " - " + cgst_percent + "%" + concat_str, cgst_value);
+                    tax.put(cgst_str + " - " + cgst_percent.stripTrailingZeros().toPlainString() + "%" + concat_str, cgst_value);
                     tax_list.put(tax);
                 } else if (cgst_value.compareTo(BigDecimal.ZERO) != 0) {
                     JSONObject tax = new JSONObject();
@@ -1879,7 +1875,7 @@ public class DownloadVoucher {
 
                 if (sgst_percent.compareTo(BigDecimal.ZERO) != 0) {
                     JSONObject tax = new JSONObject();
-                    tax.put(sgst_str + " - " + sgst_percent + "%" + concat_str, sgst_value);
+                    tax.put(sgst_str + " - " + sgst_percent.stripTrailingZeros().toPlainString() + "%" + concat_str, sgst_value);
                     tax_list.put(tax);
                 } else if (sgst_value.compareTo(BigDecimal.ZERO) != 0) {
                     JSONObject tax = new JSONObject();
@@ -1893,7 +1889,7 @@ public class DownloadVoucher {
 
                 if (igst_percent.compareTo(BigDecimal.ZERO) != 0) {
                     JSONObject tax = new JSONObject();
-                    tax.put(igst_str + " - " + igst_percent + "%" + concat_str, igst_value);
+                    tax.put(igst_str + " - " + igst_percent.stripTrailingZeros().toPlainString() + "%" + concat_str, igst_value);
                     tax_list.put(tax);
                 } else if (igst_value.compareTo(BigDecimal.ZERO) != 0) {
                     JSONObject tax = new JSONObject();
@@ -1907,7 +1903,7 @@ public class DownloadVoucher {
 
                 if (utgst_percent.compareTo(BigDecimal.ZERO) != 0) {
                     JSONObject tax = new JSONObject();
-                    tax.put(utgst_str + " - " + utgst_percent + "%" + concat_str, utgst_value);
+                    tax.put(utgst_str + " - " + utgst_percent.stripTrailingZeros().toPlainString() + "%" + concat_str, utgst_value);
                     tax_list.put(tax);
                 } else if (utgst_value.compareTo(BigDecimal.ZERO) != 0) {
                     JSONObject tax = new JSONObject();
@@ -1921,7 +1917,7 @@ public class DownloadVoucher {
 
                 if (cess_percent.compareTo(BigDecimal.ZERO) != 0) {
                     JSONObject tax = new JSONObject();
-                    tax.put(cess_str + " - " + cess_percent + "%" + concat_str, cess_value);
+                    tax.put(cess_str + " - " + cess_percent.stripTrailingZeros().toPlainString() + "%" + concat_str, cess_value);
                     tax_list.put(tax);
                 } else if (cess_value.compareTo(BigDecimal.ZERO) != 0) {
                     JSONObject tax = new JSONObject();
@@ -2129,6 +2125,7 @@ public class DownloadVoucher {
             if (ledger_name.equals("totalPrimaryDiscountValue")
                     || ledger_name.equals("primaryDiscountValue")
                     || ledger_name.equals("totalCashDiscountValue")
+                    || ledger_name.equals("cashDiscountValue")
                     || ledger_name.equals("totalSecondaryDiscountValue")
                     || ledger_name.equals("secondaryDiscountValue")
                     || ledger_name.equals("tradeDiscountValue")

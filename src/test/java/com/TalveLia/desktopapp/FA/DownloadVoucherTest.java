@@ -4,7 +4,12 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.TalveLia.desktopapp.Main;
 import com.TalveLia.desktopapp.StandIns;
+import com.TalveLia.desktopapp.tally.dto.master.BuyerSeller;
+import com.TalveLia.desktopapp.tally.dto.master.Item;
+import com.TalveLia.desktopapp.tally.dto.master.Unit;
+import com.azure.storage.queue.QueueClient;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
@@ -109,8 +114,57 @@ class DownloadVoucherTest {
         for (String id : List.of("9501", "9502"))
             StandIns.send(FAGlobal.transactionQueueName, new JSONObject().put("entityId", id).put("entityType", "debit_note").put("dataType", "transaction"));
         DownloadVoucher.fetch(new ArrayList<>(), false);
-        has(vouchers("DN-2404-001"), "VCHTYPE=\"Debit Note\"", "<PARTYLEDGERNAME>Patel Suppliers<");
+        has(vouchers("DN-2404-001"), "VCHTYPE=\"Debit Note\"", "<PARTYLEDGERNAME>Patel Suppliers<", "<PLACEOFSUPPLY>Gujarat<");
         has(vouchers("DN-2404-002"), "VCHTYPE=\"Debit Note\"", "<PARTYLEDGERNAME>Mehta Distributors<");
+    }
+
+    /** A notice whose transaction cannot be fetched (here with an expired token) stays for the next run. */
+    @Test
+    void queuedNoticesWhoseTransactionCannotBeFetchedStayQueued() {
+        StandIns.drain(FAGlobal.transactionQueueName);
+        StandIns.send(FAGlobal.transactionQueueName, new JSONObject().put("entityId", "9501").put("entityType", "debit_note").put("dataType", "transaction"));
+        String token = FAGlobal.token;
+        FAGlobal.token = "expired";
+        try {
+            DownloadVoucher.fetch(new ArrayList<>(), false);
+        } finally {
+            FAGlobal.token = token;
+        }
+        QueueClient queue = AzureQueue.getQueue(FAGlobal.pullQueueConnectionString, FAGlobal.transactionQueueName);
+        assertEquals(1, queue.getProperties().getApproximateMessagesCount());
+        queue.clearMessages();
+    }
+
+    /** Hands one transaction on as processVchJSON does, after loading the masters as a fetch does. */
+    static void post(String entityType, String data) {
+        Main.ledger_al = BuyerSeller.getAllLedgers();
+        Main.item_al = Item.getAllItems();
+        Main.alias_item_map = Item.getAllItemsAlias();
+        Main.unit_al = Unit.getAllUnits();
+        DownloadVoucher.generateTallyJSON(new JSONObject().put("entityType", entityType).put("data", new JSONObject(data)), entityType);
+    }
+
+    @Test
+    void invoicesWithAHeaderCashDiscountAndRatesLike9Point0Balance() {
+        post("sales", """
+                {"id": 9090, "invoiceNo": "INV-2404-090", "invoiceDate": "2024-04-10T10:00:00+05:30", "buyerFirmName": "Sharma Retail",
+                 "buyerId": 101, "buyerGstin": "27ABCDE1234F1Z5", "buyerState": "Maharashtra", "totalGrossValue": 500,
+                 "totalCGST": 45, "totalSGST": 45, "cashDiscountValue": 10, "tcsValue": 0, "totalValue": 580,
+                 "items": [{"productId": 501, "name": "Widget A", "unit": "Nos", "mrp": 600, "hsnCode": "84713010", "quantity": 1,
+                  "price": 500, "cgst": 9.0, "sgst": 9.0, "igst": 0, "cgstValue": 45, "sgstValue": 45,
+                  "grossValue": 500, "totalValue": 590, "tcsValue": 0, "totalDiscount": 0}]}""");
+        has(vouchers("INV-2404-090"), "<LEDGERNAME>CGST - 9%<", "<LEDGERNAME>cashDiscountValue<", "<AMOUNT>-580");
+    }
+
+    @Test
+    void creditNotesWhoseItemsCarryNoDiscountsPost() {
+        post("credit note", """
+                {"cnData": {"id": 9290, "cnCode": "CN-2404-090", "invoiceNo": "INV-2404-001", "createdAt": "2024-04-17T10:00:00+05:30",
+                  "buyerFirmName": "Sharma Retail", "buyerId": 101, "buyerState": "Maharashtra", "totalGrossValue": 500,
+                  "totalCGST": 45, "totalSGST": 45, "tcsValue": 0, "totalValue": 590},
+                 "items": [{"productId": 501, "name": "Widget A", "unit": "Nos", "mrp": 600, "hsnCode": "84713010", "quantity": 1,
+                  "price": 500, "cgst": 9, "sgst": 9, "igst": 0, "cgstValue": 45, "sgstValue": 45, "grossValue": 500, "totalValue": 590}]}""");
+        has(vouchers("CN-2404-090"), "VCHTYPE=\"Credit Note\"", "<AMOUNT>590.00<");
     }
 
     @Test
