@@ -63,6 +63,9 @@ public class FARestAPI {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            // Closes the connection and with it the response stream
+            client.getConnectionManager().shutdown();
         }
         return new JSONObject();
     }

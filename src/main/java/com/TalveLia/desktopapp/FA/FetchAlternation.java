@@ -9,6 +9,7 @@ import com.azure.storage.queue.QueueClientBuilder;
 import com.azure.storage.queue.models.QueueMessageItem;
 import com.azure.storage.queue.models.QueueProperties;
 
+import java.nio.charset.StandardCharsets;
 import java.time.LocalDate;
 import java.time.ZonedDateTime;
 import java.time.format.DateTimeFormatter;
@@ -49,10 +50,9 @@ public class FetchAlternation {
                     break;
                 }
                 try {
-                    // The message text is Base64-encoded JSON, decoded with the platform default
-                    // charset. A decode or parse failure still falls through to the delete and the
-                    // decrement below.
-                    String decodedMessage = new String(Base64.getDecoder().decode(message.getMessageText()));
+                    // The message text is Base64-encoded UTF-8 JSON. A decode or parse failure still
+                    // falls through to the delete and the decrement below.
+                    String decodedMessage = new String(Base64.getDecoder().decode(message.getMessageText()), StandardCharsets.UTF_8);
                     JSONObject jsonObject = new JSONObject(decodedMessage);
 
                     // Maps queue entity names to Tally voucher type names: invoice to sales,

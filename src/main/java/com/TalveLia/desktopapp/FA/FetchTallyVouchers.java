@@ -202,6 +202,7 @@ public class FetchTallyVouchers {
 
                             if (document.getElementsByTagName("VOUCHERNUMBER") == null || document.getElementsByTagName("VOUCHERNUMBER").getLength() == 0) {
                                 System.out.println("Vouchers without number are skipped");
+                                continue;
                             }
                             String vouchernumber = document.getElementsByTagName("VOUCHERNUMBER").item(0).getTextContent();
                             gstrInvoicesDao1.setVoucher_number(vouchernumber);

@@ -97,9 +97,9 @@ public class TokenValidator {
         if (jsonResponse.has("syncResponseQueueName")) {
             FAGlobal.syncResponseQueueName = (jsonResponse.getString("syncResponseQueueName"));
         }
-        // Example: "acme-transaction-q" becomes "acme-alterations-q". Every occurrence of
-        // "transaction" is replaced.
-        FAGlobal.alterationQueueName  = jsonResponse.getString("transactionQueueName").replace("transaction", "alterations");
+        // From the transaction queue name, new or kept. Example: "acme-transaction-q" becomes
+        // "acme-alterations-q". Every occurrence of "transaction" is replaced.
+        FAGlobal.alterationQueueName  = FAGlobal.transactionQueueName.replace("transaction", "alterations");
         if (jsonResponse.has("pushQueueName")) {
             FAGlobal.pushQueueName = (jsonResponse.getString("pushQueueName"));
             FAGlobal.queueName_tallyListener = (jsonResponse.getString("pushQueueName"));

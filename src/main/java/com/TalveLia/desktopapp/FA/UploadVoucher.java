@@ -12,6 +12,7 @@ import com.azure.storage.queue.models.SendMessageResult;
 
 import java.math.BigDecimal;
 import java.math.RoundingMode;
+import java.nio.charset.StandardCharsets;
 import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
@@ -161,7 +162,7 @@ public class UploadVoucher {
             CurrentProperties.from_date_tallyformat = "20240401";
         }
         if (CurrentProperties.to_date_tallyformat.isEmpty()) {
-            CurrentProperties.to_date_tallyformat = "20250301";
+            CurrentProperties.to_date_tallyformat = "20250331";
         }
         // The flag is set only for the daybook request and cleared right after. The XML requests
         // that follow do not see it.
@@ -267,7 +268,7 @@ public class UploadVoucher {
         // Iterate over the matches and remove the newline characters from matched lines
         while (m.find()) {
             // Append the matched group without the newline characters
-            m.appendReplacement(result, m.group(1).replace("\n", ""));
+            m.appendReplacement(result, Matcher.quoteReplacement(m.group(1).replace("\n", "")));
         }
 
         // Append the rest of the input
@@ -296,7 +297,7 @@ public class UploadVoucher {
         // Iterate over the matches and remove the newline characters from matched lines
         while (m.find()) {
             // Append the matched group without the newline characters
-            m.appendReplacement(result, m.group(1).replace("\n", ""));
+            m.appendReplacement(result, Matcher.quoteReplacement(m.group(1).replace("\n", "")));
         }
 
         // Append the rest of the input
@@ -321,6 +322,8 @@ public class UploadVoucher {
         }
         for (String line : lines) {
             String[] fields = line.split(",(?=(?:[^\"]*\"[^\"]*\")*[^\"]*$)"); // commas outside double quotes
+            // A line without date, party and type, such as a blank or a second "(No. :" line, is no entry
+            if (fields.length < 3) continue;
             DayBook dayBook = new DayBook();
             dayBook.setDate(fields[0].trim());
             dayBook.setAccount(fields[1].replaceAll("\"", "").trim());
@@ -749,8 +752,8 @@ public class UploadVoucher {
         System.out.println(loggedJSON.toString(4));
 
         QueueClient queue = AzureQueue.getQueue(FAGlobal.queueConString_tallyListener, FAGlobal.queueName_tallyListener);
-        // The bytes come from the platform default charset before Base64 encoding.
-        String message = Base64.getEncoder().encodeToString(messageJSON.toString().getBytes());
+        // The bytes are UTF-8 before Base64 encoding.
+        String message = Base64.getEncoder().encodeToString(messageJSON.toString().getBytes(StandardCharsets.UTF_8));
         SendMessageResult sendMessageResult = queue.sendMessage(message);
         
         System.out.println(extractedData.getVoucher_type_FA_name() + " -> " + extractedData.getVoucher_number());

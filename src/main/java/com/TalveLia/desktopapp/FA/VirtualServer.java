@@ -25,6 +25,9 @@ public class VirtualServer {
                         download_vt_jar();
                     } catch (IOException e) {
                         e.printStackTrace();
+                        // A partial jar is removed, so the next start fetches it again
+                        vtjar.delete();
+                        return;
                     }
                 }
             }
@@ -65,6 +68,7 @@ public class VirtualServer {
             System.out.println("Time for download & save file in millis:" + (t2 - t1));
         } catch (Exception e) {
             System.out.println("Erorr while executing the program: " + e.getMessage());
+            throw e;
         } finally {
             if (in != null)
                 in.close();

@@ -2,12 +2,15 @@ package com.TalveLia.desktopapp.AutoSync;
 
 import com.TalveLia.desktopapp.FA.ClearQueue;
 import com.TalveLia.desktopapp.FA.FAGlobal;
+import com.TalveLia.desktopapp.FA.TokenValidator;
 import com.TalveLia.desktopapp.StandIns;
 import com.TalveLia.desktopapp.lic.MyPreferences;
 import com.TalveLia.desktopapp.tally.service.impl.RequestXMLServiceImpl;
+import com.sun.net.httpserver.HttpServer;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.net.InetSocketAddress;
 import java.time.LocalDate;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -121,5 +124,31 @@ class AutoSyncTest {
         ClearQueue.clear();
         dismiss.stop();
         assertTrue(StandIns.drain(FAGlobal.masterQueueName).isEmpty());
+    }
+
+    @Test
+    void aConfigWithoutATransactionQueueStillSetsThePushQueueAndSyncingType() throws Exception {
+        StandIns.behindTheDashboard();
+        String[] saved = {FAGlobal.base_url, FAGlobal.pushQueueName, FAGlobal.queueName_tallyListener, FAGlobal.syncingType};
+        byte[] config = new JSONObject().put("pushQueueName", "other-tallydatalistener").put("syncingType", "api").toString().getBytes();
+        HttpServer portal = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        portal.createContext("/", ex -> {
+            ex.sendResponseHeaders(200, config.length);
+            ex.getResponseBody().write(config);
+            ex.close();
+        });
+        portal.start();
+        try {
+            FAGlobal.base_url = "http://127.0.0.1:" + portal.getAddress().getPort();
+            TokenValidator.main(new String[0]);
+            assertEquals("other-tallydatalistener|other-tallydatalistener|api",
+                    FAGlobal.pushQueueName + "|" + FAGlobal.queueName_tallyListener + "|" + FAGlobal.syncingType);
+        } finally {
+            portal.stop(0);
+            FAGlobal.base_url = saved[0];
+            FAGlobal.pushQueueName = saved[1];
+            FAGlobal.queueName_tallyListener = saved[2];
+            FAGlobal.syncingType = saved[3];
+        }
     }
 }

@@ -107,4 +107,18 @@ class UploadVoucherTest {
         assertEquals("Patel Suppliers|1|472", pick(sent.get("debit_note 1"), "buyerFirmName", "debitNoteIds", "totalValue"));
         assertEquals("Sharma Retail|101|1740", pick(sent.get("payment_collection 1"), "buyerFirmName", "buyerId", "totalValue"));
     }
+
+    @Test
+    void dayBookLinesThatAreNoEntryArePassedOver() {
+        StandIns.behindTheDashboard();
+        StandIns.drain(FAGlobal.queueName_tallyListener);
+        FAGlobal.allowedVoucherType.clear();
+        FAGlobal.allowedVoucherType.add("Sales");
+        // the two April sales as extractData gets the day book, with a blank line and a second number line between them
+        new UploadVoucher().extractData("1-Apr-24,\"Sharma Retail\",\"Sale\",1740.00,\"(No. :1)\",\n\n\"(No. :1)\",\n"
+                + "5-Apr-24,\"Kumar Stores\",\"Sale\",525.00,\"(No. :2)\",");
+
+        assertEquals("[1, 2]", StandIns.drain(FAGlobal.queueName_tallyListener).stream()
+                .map(m -> m.getJSONObject("data").getString("invoiceNo")).sorted().toList().toString());
+    }
 }
