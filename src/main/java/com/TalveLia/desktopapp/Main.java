@@ -206,7 +206,7 @@ public class Main {
                                 JSONObject item = item_jsonArray.getJSONObject(k);
                                 String accountingLedger = credit_ledger.get("ledger_name").toString();
                                 // Any name containing "sales", in any case, is renamed "Sales"
-                                // before the lookup. "purchase" is matched case-sensitively, and a
+                                // before the lookup. "purchase" is matched in any case too, and a
                                 // name matching neither creates no ledger here.
                                 if (accountingLedger.toLowerCase().contains("sales")) {
                                     accountingLedger = "Sales";
@@ -219,7 +219,7 @@ public class Main {
                                         accountingLedger = "Sales";
                                         credit_ledger.put("ledger_name", accountingLedger);
                                         addLedger(accountingLedger, "Sales Accounts");
-                                    } else if (accountingLedger.contains("purchase"))
+                                    } else if (accountingLedger.toLowerCase().contains("purchase"))
                                         addLedger(accountingLedger, "Purchase Accounts");
                                 }
                                 // The ledger's own amount is not counted here; each item's amount
@@ -348,7 +348,7 @@ public class Main {
                                             accountingLedger = "Sales";
                                             debit_ledger.put("ledger_name", accountingLedger);
                                             addLedger(accountingLedger, "Sales Accounts");
-                                        } else if (accountingLedger.contains("purchase"))
+                                        } else if (accountingLedger.toLowerCase().contains("purchase"))
                                             addLedger(accountingLedger, "Purchase Accounts");
                                     }
                                     String finalAccountingLedger = accountingLedger;
@@ -387,16 +387,16 @@ public class Main {
 
                                     } else {
                                         String amt = (item.get("amount")).toString();
-                                        // Only unsigned all-digit text is parsed whole. Any other
-                                        // text is cut to its first run of digits, so sign and
-                                        // fraction are lost: "-118.50" adds 118 and "12.75" adds
-                                        // 12. Text with no digit stays unchanged, and new
-                                        // BigDecimal then throws NumberFormatException.
+                                        // Unsigned all-digit text is parsed whole. Any other text
+                                        // is cut to its first number, sign and fraction kept:
+                                        // "-118.50" adds -118.50 and "12.75" adds 12.75. Text with
+                                        // no digit stays unchanged, and new BigDecimal then throws
+                                        // NumberFormatException.
                                         if (amt.matches("\\d+")) {
                                             items_total = items_total.add(new BigDecimal(amt));
                                         } else {
-                                            // take the first run of digits from the amount text
-                                            String lastNumber = amt.replaceAll("^.*?(\\d+).*$", "$1");
+                                            // take the first number, with its sign and fraction, from the amount text
+                                            String lastNumber = amt.replaceAll("^.*?(-?\\d+(?:\\.\\d+)?).*$", "$1");
                                             items_total = items_total.add(new BigDecimal(lastNumber));
                                         }
                                     }
@@ -471,12 +471,13 @@ public class Main {
                         if (credit_ledgers_total.abs().compareTo(debit_ledgers_total.abs()) != 0) {
                             // dif is |credit total| minus |debit total|. It keeps this value for
                             // the TCS check below even after one side is adjusted. Only gaps under
-                            // 1 are closed here: purchase adjusts a credit ledger, the sale-side
+                            // 1 are closed here: purchase and debit note, whose party is the
+                            // seller on the credit side, adjust a credit ledger; the sale-side
                             // types adjust a debit ledger.
                             BigDecimal dif = credit_ledgers_total.abs().subtract(debit_ledgers_total.abs());
                             if (dif.abs().compareTo(BigDecimal.ONE) < 0) {
                                 System.out.println("Adjusting dif: " + dif);
-                                if (voucher.getString("voucher_type").equalsIgnoreCase("sales") || voucher.getString("voucher_type").equalsIgnoreCase("sales order") || voucher.getString("voucher_type").equalsIgnoreCase("debit note") || voucher.getString("voucher_type").equalsIgnoreCase("credit note")) {
+                                if (voucher.getString("voucher_type").equalsIgnoreCase("sales") || voucher.getString("voucher_type").equalsIgnoreCase("sales order") || voucher.getString("voucher_type").equalsIgnoreCase("credit note")) {
                                     for (int j = 0; j < debit_ledgers_array.length(); j++) {
                                         JSONObject debit_ledger = debit_ledgers_array.getJSONObject(j);
 
@@ -493,14 +494,16 @@ public class Main {
                                             }
                                             BigDecimal adjusted_amount = ((BigDecimal) debit_ledger.get("amount")).subtract(dif);
                                             debit_ledger.put("amount", adjusted_amount);
-                                            // value's Amount takes the adjusted ledger's amount,
-                                            // whichever ledger that is.
-                                            value.put("Amount", adjusted_amount);
+                                            // value's Amount is the party's, so it takes the
+                                            // adjusted amount only when the party ledger is the one
+                                            // adjusted.
+                                            if (debit_ledger.has("is_party_ledger") && debit_ledger.get("is_party_ledger").toString().equalsIgnoreCase("true"))
+                                                value.put("Amount", adjusted_amount);
                                             debit_ledgers_total = debit_ledgers_total.subtract(dif);
                                             break;
                                         }
                                     }
-                                } else if (voucher.getString("voucher_type").equalsIgnoreCase("purchase")) {
+                                } else if (voucher.getString("voucher_type").equalsIgnoreCase("purchase") || voucher.getString("voucher_type").equalsIgnoreCase("debit note")) {
                                     for (int j = 0; j < credit_ledgers_array.length(); j++) {
                                         JSONObject credit_ledger = credit_ledgers_array.getJSONObject(j);
                                         if (credit_ledger.get("amount") instanceof BigDecimal || credit_ledger.get("amount") instanceof Integer) {
@@ -653,9 +656,9 @@ public class Main {
                         }
 
 
-                        // Each plain ledger gets an is_deemed_positive flag. For purchase and
-                        // credit note it is "Yes" when the amount is negative or the name contains
-                        // "discount", and "No" otherwise; for other types it is always "No". An
+                        // Each plain ledger gets an is_deemed_positive flag. For purchase, debit
+                        // note and credit note it is "Yes" when the amount is negative or the name
+                        // contains "discount", and "No" otherwise; for other types it is always "No". An
                         // unknown ledger is created under its primary_group, or under "Suspense
                         // A/c" when that is absent.
                         ArrayList<HashMap<String, String>> totalGSTLedgers = new ArrayList<>();
@@ -663,7 +666,7 @@ public class Main {
                             JSONObject ledger = ledger_jsonArray.getJSONObject(j);
                             BigDecimal ledger_amount = new BigDecimal(ledger.get("amount").toString());
                             String is_deemed_positive = "No";
-                            if (value.get("voucher_type").toString().toLowerCase().equals("purchase") || value.get("voucher_type").toString().toLowerCase().equals("credit note")) {
+                            if (value.get("voucher_type").toString().toLowerCase().equals("purchase") || value.get("voucher_type").toString().toLowerCase().equals("debit note") || value.get("voucher_type").toString().toLowerCase().equals("credit note")) {
                                 if (ledger_amount.doubleValue() < 0) {
                                     is_deemed_positive = "Yes";
                                 } else if (ledger.get("ledger_name").toString().toLowerCase().contains("discount")) {
@@ -1209,10 +1212,11 @@ public class Main {
 
 
     /**
-     * The return sits inside the loop, so only the first element is sent and its add response
-     * returned. An empty list returns null.
+     * Sends every element in turn and returns the last one's add response. An empty list returns
+     * null.
      */
     public static String process_master_item(ArrayList<JSONObject> tallyJSON) {
+        String response = null;
         for (JSONObject item : tallyJSON
         ) {
             String itemName = item.getString("item_name");
@@ -1249,7 +1253,7 @@ public class Main {
             }
 
 
-            String response = TallyIOUtils.getTallyResponseAsString(requestxml);
+            response = TallyIOUtils.getTallyResponseAsString(requestxml);
 
             // When the add does not report a create, the item is altered by name and alias. The
             // add response is returned, not the alter response.
@@ -1264,10 +1268,8 @@ public class Main {
                 String alt_response = TallyIOUtils.getTallyResponseAsString(alt_requestxml);
                 System.out.println("Alter Response: " + alt_response);
             }
-
-            return response;
         }
-        return null;
+        return response;
     }
 
     /**

@@ -173,4 +173,21 @@ class DownloadVoucherTest {
         has(vouchers("COL-2404-001"), "VCHTYPE=\"Receipt\"", "<LEDGERNAME>Cash<", "<NAME>INV-2404-001</NAME><BILLTYPE>Agst Ref</BILLTYPE><AMOUNT>1360<");
         has(vouchers("COL-2404-002"), "<LEDGERNAME>HDFC Bank<", "<TRANSACTIONTYPE>Cheque/DD<", "<INSTRUMENTNUMBER>004512<", "<BILLTYPE>Agst Ref<");
     }
+
+    /**
+     * A debit note whose IGST is 0.40 over its total, as tax rounding leaves it: posted in the
+     * purchase form, the seller's line takes the gap and its tax line is a debit, as on a purchase.
+     */
+    @Test
+    void debitNotesWithASmallTaxGapBalanceOnTheSellersLine() {
+        JSONObject dn = new JSONObject("""
+                {"id": 9591, "dnCode": "DN-2404-091", "status": "approved", "createdAt": "2024-04-26T10:00:00+05:30",
+                 "sellerFirmName": "Patel Suppliers", "sellerId": 201, "sellerGstin": "24AAACP5678Q1Z2", "sellerAddress": "7 Ring Road, Surat",
+                 "sellerState": "Gujarat", "sellerPinCode": "395002", "totalGrossValue": 400, "totalNetValue": 400, "totalIGST": 72.40,
+                 "totalValue": 472, "items": [{"productId": 501, "name": "Widget A", "unit": "Nos", "mrp": 600, "hsnCode": "84713010",
+                 "quantity": 1, "gstPercent": 18, "price": 400, "igst": 18, "igstValue": 72.40, "grossValue": 400, "totalValue": 472.40, "batchNo": ""}]}""");
+        DownloadVoucher.generateTallyJSON(new JSONObject().put("entityType", "debit note").put("data", dn), "debit note");
+        has(vouchers("DN-2404-091"), "<PARTYLEDGERNAME>Patel Suppliers<", "<AMOUNT>472.40<",
+                "<LEDGERNAME>IGST - 18%</LEDGERNAME><ISDEEMEDPOSITIVE>Yes</ISDEEMEDPOSITIVE><ISPARTYLEDGER>No</ISPARTYLEDGER><AMOUNT>-72.40<");
+    }
 }
