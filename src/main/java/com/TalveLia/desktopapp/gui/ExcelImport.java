@@ -119,7 +119,7 @@ public class ExcelImport extends JFrame {
     }                                       
  
     static class Timmer implements Runnable{
-    	static boolean stop = false;
+    	static volatile boolean stop = false;
     	/**
     	 * i, j, k, l count hours, minutes, seconds and hundredths. 100 ticks of 10 ms make about
     	 * one second, and 60 seconds make a minute.

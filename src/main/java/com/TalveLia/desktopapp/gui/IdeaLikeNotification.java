@@ -64,7 +64,9 @@ public class IdeaLikeNotification {
         popup.setVisible(true);
 
         // Close the notification after a few seconds
-        new Timer(5000, e -> popup.dispose()).start();
+        Timer timer = new Timer(5000, e -> popup.dispose());
+        timer.setRepeats(false);
+        timer.start();
     }
 
     public static void main(String[] args) {

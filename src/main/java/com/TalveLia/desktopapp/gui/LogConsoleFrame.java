@@ -206,23 +206,24 @@ public class LogConsoleFrame extends JFrame {
 			highlightStarts.clear();
 			currentHighlightIndex = 0;
 
-			// Both sides are lowercased so matching ignores case.
-			String textAreaText = textArea.getText().toLowerCase();
-			searchText = searchText.toLowerCase();
+			// Both sides are lowercased char by char so matching ignores case and every offset stays
+			// an offset in the text area (String.toLowerCase turns "\u0130" into two chars).
+			String textAreaText = lowerCaseEachChar(textArea.getText());
+			searchText = lowerCaseEachChar(searchText);
 
 			// An empty search text would match at the same position forever
 			int start = searchText.isEmpty() ? -1 : textAreaText.indexOf(searchText, lastSearchPos);
 			while (start >= 0) {
+				int end = start + searchText.length();
 				try {
-					int end = start + searchText.length();
 					textArea.getHighlighter().addHighlight(start, end, highlightPainter);
 					highlightStarts.add(start);
-					// The next search starts at the match end, so matches never overlap: "aa" in
-					// "aaaa" hits 0 and 2.
-					start = textAreaText.indexOf(searchText, end);
 				} catch (Exception ex) {
 					ex.printStackTrace();
 				}
+				// The next search starts at the match end, also after a failed highlight, so matches
+				// never overlap: "aa" in "aaaa" hits 0 and 2.
+				start = textAreaText.indexOf(searchText, end);
 			}
 
 			currentHighlightIndex = 0;
@@ -254,6 +255,14 @@ public class LogConsoleFrame extends JFrame {
 				textArea.setCaretPosition(highlightStarts.get(currentHighlightIndex));
 			}
 			updateSearchInfoLabel();
+		}
+
+		private String lowerCaseEachChar(String text) {
+			char[] chars = text.toCharArray();
+			for (int i = 0; i < chars.length; i++) {
+				chars[i] = Character.toLowerCase(chars[i]);
+			}
+			return new String(chars);
 		}
 
 		private void updateSearchInfoLabel() {

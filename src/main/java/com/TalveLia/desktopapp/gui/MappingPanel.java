@@ -60,8 +60,8 @@ public class MappingPanel extends javax.swing.JFrame {
   private MyTableModel tableModel;
   private HashMap<String, Integer> tally_master_map;
   private HashMap<String, String> tally_master_warehouse_map;
-  private HashMap<String, Integer> ledger_faid_map;
-  private HashMap<String, String> warehouse_faid_map;
+  private HashMap<String, Integer> ledger_faid_map = new HashMap<>();
+  private HashMap<String, String> warehouse_faid_map = new HashMap<>();
   private String current_master_type = "";
   public MappingPanel() {
     initComponents();
@@ -148,7 +148,7 @@ public class MappingPanel extends javax.swing.JFrame {
     }
 
     // Both maps are rebuilt on every download, so the picker offers only the last downloaded type.
-    // A download must happen before any FA Name cell is clicked.
+    // Before the first download they are empty, and the picker offers nothing.
     ledger_faid_map = new HashMap<>();
     warehouse_faid_map = new HashMap<>();
 
@@ -332,15 +332,19 @@ public class MappingPanel extends javax.swing.JFrame {
       List<Object> ledger_cols_values_guid = ToObject.super_search(
               ToObject.super_search(
                       (Map<String, Object>) ToObject.toObject(TallyIOUtils.getTallyResponseAsString(new RequestXMLServiceImpl().get(template_name, new XMLParam()))), "RESULTDATA"), "COL");
-      // A COL entry is either a [name, alias] list or a bare name with no alias. An empty alias is
-      // stored as 0, meaning unmapped.
+      // A COL entry is either a [name, alias] list or a bare name with no alias. An empty alias, or
+      // one that is no FA id (not a number), is stored as 0, meaning unmapped.
       for (Object selected_col_values : ledger_cols_values_guid) {
         if (selected_col_values instanceof LinkedList) {
           LinkedList values = (LinkedList) selected_col_values;
           String ledger_name = (String) values.get(0);
           qvalue = (String) values.get(1);
 
-          tally_master_map.putIfAbsent(ledger_name, (qvalue.isEmpty() ? 0 : Integer.parseInt(qvalue)));
+          try {
+            tally_master_map.putIfAbsent(ledger_name, (qvalue.isEmpty() ? 0 : Integer.parseInt(qvalue)));
+          } catch (NumberFormatException ex) {
+            tally_master_map.putIfAbsent(ledger_name, 0);
+          }
         } else {
           tally_master_map.putIfAbsent((String) selected_col_values, 0);
         }
@@ -576,6 +580,8 @@ public class MappingPanel extends javax.swing.JFrame {
             if (selectedIndex < listModel.getSize() - 1) {
               optionList.setSelectedIndex(selectedIndex + 1);
             }
+            // Consumed, so the list's own down-arrow action does not move the selection a second time.
+            e.consume();
           } else if (e.getKeyCode() == KeyEvent.VK_ENTER) {
             selectedOption = optionList.getSelectedValue();
             setVisible(false);

@@ -29,8 +29,10 @@ import javax.swing.JComponent;
 import javax.swing.JMenu;
 import javax.swing.JRootPane;
 import javax.swing.JTextArea;
+import javax.swing.JTextField;
 import javax.swing.KeyStroke;
 import javax.swing.SwingUtilities;
+import javax.swing.text.Highlighter;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -150,8 +152,8 @@ class DashboardTest {
         assertEquals(LocalDate.of(2024, 4, 1), from.getDate());
     }
 
-    @Test
-    void ctrlLShowsTheLogInTheBundledFont() throws Exception {
+    /** Ctrl+L, keeping the test's own System.out and System.err. */
+    static LogConsoleFrame open_log() throws Exception {
         PrintStream out = System.out, err = System.err;
         JRootPane root = dashboard.getRootPane();
         Object key = root.getInputMap(JComponent.WHEN_IN_FOCUSED_WINDOW).get(KeyStroke.getKeyStroke(KeyEvent.VK_L,
@@ -159,9 +161,30 @@ class DashboardTest {
         SwingUtilities.invokeAndWait(() -> root.getActionMap().get(key).actionPerformed(null));
         System.setOut(out);
         System.setErr(err);
-        LogConsoleFrame log = Arrays.stream(Window.getWindows()).filter(LogConsoleFrame.class::isInstance)
+        return Arrays.stream(Window.getWindows()).filter(LogConsoleFrame.class::isInstance)
                 .map(LogConsoleFrame.class::cast).findFirst().orElseThrow();
+    }
+
+    @Test
+    void ctrlLShowsTheLogInTheBundledFont() throws Exception {
+        LogConsoleFrame log = open_log();
         assertEquals("JetBrains Mono", Ui.find(log.getContentPane(), JTextArea.class, null).getFont().getFamily());
+        SwingUtilities.invokeAndWait(log::dispose);
+    }
+
+    @Test
+    void logSearchHighlightsTheMatchAfterADottedCapitalI() throws Exception {
+        LogConsoleFrame log = open_log();
+        JTextArea text = Ui.find(log.getContentPane(), JTextArea.class, null);
+        JTextField search = (JTextField) Ui.find(log.getContentPane(), JComboBox.class, null).getEditor().getEditorComponent();
+        SwingUtilities.invokeAndWait(() -> {
+            text.setText("Ledger \u0130\u0130\u0130 Traders saved\nVoucher 7 saved\n");
+            search.setText("voucher");
+            search.postActionEvent();
+        });
+        Highlighter.Highlight[] found = text.getHighlighter().getHighlights();
+        assertEquals(1, found.length);
+        assertEquals(text.getText().indexOf("Voucher"), found[0].getStartOffset());
         SwingUtilities.invokeAndWait(log::dispose);
     }
 

@@ -99,4 +99,23 @@ class MappingPanelTest {
         dismiss.stop();
         SwingUtilities.invokeAndWait(panel::dispose);
     }
+
+    @Test
+    void loadKeepsAliasesThatAreNoIdAndThePickerOpensBeforeAnyDownload() throws Exception {
+        StandIns.behindTheDashboard();
+        String coded = "Panel Coded " + System.currentTimeMillis(), code = "KS-" + System.currentTimeMillis();
+        StandIns.tally(new RequestXMLServiceImpl().get("add_new_ledger", new HashMap<>(Map.of("ledger_name", coded, "ledger_parent", "Sundry Debtors", "alias", code))));
+
+        MappingPanel panel = new MappingPanel();
+        JTable table = find(panel.getContentPane(), JTable.class, null);
+        SwingUtilities.invokeAndWait(() -> {
+            panel.setVisible(true);
+            find(panel.getContentPane(), AbstractButton.class, "Buyer").setSelected(true);
+            find(panel.getContentPane(), AbstractButton.class, "Load Tally Master").doClick();
+        });
+        assertEquals("", table.getModel().getValueAt(row(table, coded), 1)); // no FA id: unmapped
+        pick(table, coded, "DMS Buyer"); // nothing downloaded: the picker opens with no options and closes
+        assertEquals(code, alias(coded));
+        SwingUtilities.invokeAndWait(panel::dispose);
+    }
 }

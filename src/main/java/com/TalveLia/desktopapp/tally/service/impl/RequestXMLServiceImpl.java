@@ -32,16 +32,16 @@ public class RequestXMLServiceImpl implements RequestXMLService {
 
     @Override
     public String get(String report_name) {
-        try {
-            // getPath gives a path relative to the classpath root, and the leading slash makes
-            // getResourceAsStream resolve it from that root. This overload returns the file text
-            // as is, without Mustache rendering.
-            final InputStream inputStream = getClass().getResourceAsStream("/" + getPath(report_name));
+        // getPath gives a path relative to the classpath root, and the leading slash makes
+        // getResourceAsStream resolve it from that root. This overload returns the file text as
+        // is, without Mustache rendering.
+        try (final InputStream inputStream = getClass().getResourceAsStream("/" + getPath(report_name))) {
             final StringWriter writer = new StringWriter();
             // Template files are decoded as UTF-8 no matter what the platform charset is.
             IOUtils.copy(inputStream, writer, StandardCharsets.UTF_8);
             return writer.toString();
-        } catch (IOException e) {
+        } catch (IOException | NullPointerException e) {
+            // A null stream (unknown name or missing file) makes the copy throw NullPointerException.
             e.printStackTrace();
             return null;
         } // try-catch block
