@@ -120,13 +120,22 @@ public class ExcelGeneratorMaster
             // The name is relative, so the file is written to the process working directory and
             // then opened with the desktop's default handler.
             writeAndOpenFile(fileName);
-
-            workbook.close();
         }
         catch (IOException e)
         {
             // IOException from writing or opening the file is rethrown unchecked.
             throw new RuntimeException(e);
+        }
+        finally
+        {
+            try
+            {
+                workbook.close();
+            }
+            catch (IOException e)
+            {
+                e.printStackTrace();
+            }
         }
     }
 
@@ -188,8 +197,8 @@ public class ExcelGeneratorMaster
         }
 
         // Sorting both lists by name (case-insensitive)
-        matchedList.sort(Comparator.comparing(o -> o.getJSONObject("data").getString("name"), String.CASE_INSENSITIVE_ORDER));
-        unmatchedList.sort(Comparator.comparing(o -> o.getJSONObject("data").getString("name"), String.CASE_INSENSITIVE_ORDER));
+        matchedList.sort(Comparator.comparing(o -> o.getJSONObject("data").optString("name", ""), String.CASE_INSENSITIVE_ORDER));
+        unmatchedList.sort(Comparator.comparing(o -> o.getJSONObject("data").optString("name", ""), String.CASE_INSENSITIVE_ORDER));
 
         CellStyle numberCellStyle = createNumberCellStyle();
 
@@ -242,7 +251,7 @@ public class ExcelGeneratorMaster
         for (JSONObject ledger : FAGlobal.ledgerMessageMap.values())
         {
             JSONObject data = ledger.getJSONObject("data");
-            String gstin = data.optString("gstin", "");
+            String gstin = data.optString("gstin", "").trim();
 
             if (!gstin.isEmpty())
             {
@@ -339,7 +348,7 @@ public class ExcelGeneratorMaster
 
         // Sorting both lists by product name (case-insensitive)
         matchedList.sort(Comparator.comparing(o -> o.getJSONObject("data").getString("name"), String.CASE_INSENSITIVE_ORDER));
-        unmatchedList.sort(Comparator.comparing(o -> o.getJSONObject("data").getString("name"), String.CASE_INSENSITIVE_ORDER));
+        unmatchedList.sort(Comparator.comparing(o -> o.getJSONObject("data").optString("name", ""), String.CASE_INSENSITIVE_ORDER));
 
         CellStyle numberCellStyle = createNumberCellStyle();
 

@@ -39,8 +39,10 @@ public class ExcelUploader {
 						boolean backupOk = TallyCompanyBackup.backupCompanyWithProgressDialog();
 						if(backupOk)
 							JOptionPane.showMessageDialog(null, "Backup successful.");
-						else
+						else {
 							JOptionPane.showMessageDialog(null, "Backup failed!");
+							return;
+						}
 					 }
 					 
 					 ArrayList<ExcelDataModel> excelDataModels_al;

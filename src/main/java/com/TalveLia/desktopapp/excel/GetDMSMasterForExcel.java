@@ -9,6 +9,7 @@ import com.azure.storage.queue.QueueClientBuilder;
 import com.azure.storage.queue.models.QueueMessageItem;
 import com.azure.storage.queue.models.QueueProperties;
 
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.time.Instant;
 import java.util.ArrayList;
@@ -118,13 +119,14 @@ public class GetDMSMasterForExcel {
     					else if (message.getMessageId().equals(firstMessageId)) {
     						// Clear messages from the queue
                             queueClient.clearMessages();
-    						// The batch holding the repeated id is dropped whole, including any
-    						// new messages that came before the repeat.
     						shouldBreak = true; break;
                         }
     				}
+    				// Only messages not fetched before are kept, so the new messages in the batch
+    				// holding the repeated id are kept too.
+    				messageList.removeIf(message -> !visitedMessageIds.add(message.getMessageId()));
+    				allMessages.addAll(messageList);
     				if(!shouldBreak) {
-    					allMessages.addAll(messageList);
     					emptyQueueCount = 0;
     	            }
     				else break;
@@ -156,7 +158,7 @@ public class GetDMSMasterForExcel {
             for (QueueMessageItem message : allMessages) {
             	try {
             		// Decode the Base64 message text
-            		String decodedMessage = new String(Base64.getDecoder().decode(message.getMessageText()));
+            		String decodedMessage = new String(Base64.getDecoder().decode(message.getMessageText()), StandardCharsets.UTF_8);
 
             		// Parse the decoded message as a JSON object
             		JSONObject jsonObject = new JSONObject(decodedMessage);
@@ -187,7 +189,7 @@ public class GetDMSMasterForExcel {
 
             	} catch (JSONException e) {
             		// Handle JSON parsing errors
-            		System.out.println("Error in parsing message: " + e.getMessage()+"\n"+new String(Base64.getDecoder().decode(message.getMessageText())));
+            		System.out.println("Error in parsing message: " + e.getMessage()+"\n"+new String(Base64.getDecoder().decode(message.getMessageText()), StandardCharsets.UTF_8));
                 }
             }
         	

@@ -38,16 +38,17 @@ public class GetTallyMasterForExcel {
 		        DocumentBuilder builder = factory.newDocumentBuilder();
 		        Document document = builder.parse(new InputSource(new StringReader(xml)));
 		        NodeList rowList = document.getElementsByTagName("ROW");
-		        // The map is replaced only once the response has parsed. If the loop fails, the
-		        // map keeps the rows read so far.
+		        // The map is replaced only once the response has parsed.
 		        FAGlobal.ledgerTallyMap = new HashMap<String , TallyLedger>();
 		        for (int i = 0; i < rowList.getLength(); i++) {           
 		            Node rowNode = rowList.item(i);
 		            if (rowNode.getNodeType() == Node.ELEMENT_NODE) {
 		                Element rowElement = (Element) rowNode;
 		                NodeList colList = rowElement.getElementsByTagName("COL");
-		                // Each row needs at least three COLs. A shorter row throws, and the
-		                // remaining rows are not read.
+		                // A row with fewer than three COLs is skipped, and the remaining rows are
+		                // still read.
+		                if(colList.getLength() < 3)
+		                	continue;
 		                String name = colList.item(0).getTextContent();
 		                String guid = colList.item(1).getTextContent();
 		                String group = colList.item(2).getTextContent();
@@ -92,6 +93,8 @@ public class GetTallyMasterForExcel {
 		            if (rowNode.getNodeType() == Node.ELEMENT_NODE) {
 		                Element rowElement = (Element) rowNode;
 		                NodeList colList = rowElement.getElementsByTagName("COL");
+		                if(colList.getLength() < 3)
+		                	continue;
 		                String name = colList.item(0).getTextContent();
 		                String guid = colList.item(1).getTextContent();
 		                String group = colList.item(2).getTextContent();

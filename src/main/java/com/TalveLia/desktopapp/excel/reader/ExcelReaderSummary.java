@@ -12,7 +12,6 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.GregorianCalendar;
 import java.util.Iterator;
-import java.util.Random;
 
 import javax.swing.JOptionPane;
 
@@ -35,40 +34,38 @@ public class ExcelReaderSummary {
 	public static ArrayList<ExcelDataModel> sheet4_excelDataModels_al;
 	
 	/**
-	 * Copies file_path to "<n>.xlsx" in the working directory, n from 1 to 50000, reads the copy,
-	 * then deletes it. An existing file with that name is overwritten.
+	 * Copies file_path to a new temporary file, reads the copy, then deletes it, also when the
+	 * read fails.
 	 */
 	public static ArrayList<ExcelDataModel> readExcel(String file_path, int sheetIndex, int first_row_index)
 	{
+		Workbook workbook = null;
+		String destFile = null;
 		try {
-			Workbook workbook;
 			
 			/****************************COPY TO TEMPORARY FILE START*********************************************/
-			int n = new Random().nextInt(50000)+1; // For 1-50,000 range 
-			String destFile = n+".xlsx";
+			destFile = File.createTempFile("excel", ".xlsx").getPath();
 			
 			File sourceFile = new File(file_path);
 			File destinationFile = new File(destFile);
-			FileInputStream fileInputStream = new FileInputStream(sourceFile);
-			FileOutputStream fileOutputStream = new FileOutputStream(destinationFile);
-			int bufferSize;
-			byte[] bufffer = new byte[512];
-			// read returns -1 at end of file, which ends the loop.
-			while((bufferSize = fileInputStream.read(bufffer))>0)
-			{
-				fileOutputStream.write(bufffer, 0, bufferSize);
+			try (FileInputStream fileInputStream = new FileInputStream(sourceFile);
+					FileOutputStream fileOutputStream = new FileOutputStream(destinationFile)) {
+				int bufferSize;
+				byte[] bufffer = new byte[512];
+				// read returns -1 at end of file, which ends the loop.
+				while((bufferSize = fileInputStream.read(bufffer))>0)
+				{
+					fileOutputStream.write(bufffer, 0, bufferSize);
+				}
 			}
-			fileInputStream.close();
-			fileOutputStream.close();
 			/****************************COPY TO TEMPORARY FILE END*********************************************/
 			
 			workbook = WorkbookFactory.create(new File(destFile));
 			
-			// Fills both static lists from the third and fourth sheets, keeping all rows. With
-			// fewer than four sheets, getSheetAt throws IllegalArgumentException, which the
-			// IOException handler does not catch. Each call may show its own "Empty Excel" dialog.
-			sheet3_excelDataModels_al = ExcelReaderSheet3.readExcel(workbook,2,0);
-			sheet4_excelDataModels_al = ExcelReaderSheet3.readExcel(workbook,3,0);
+			// Fills both static lists from the third and fourth sheets, keeping all rows; a sheet
+			// the workbook lacks gives an empty list. Each call may show its own "Empty Excel" dialog.
+			sheet3_excelDataModels_al = workbook.getNumberOfSheets() > 2 ? ExcelReaderSheet3.readExcel(workbook,2,0) : new ArrayList<ExcelDataModel>();
+			sheet4_excelDataModels_al = workbook.getNumberOfSheets() > 3 ? ExcelReaderSheet3.readExcel(workbook,3,0) : new ArrayList<ExcelDataModel>();
 			
 			Sheet sheet = workbook.getSheetAt(sheetIndex);
 	        DataFormatter dataFormatter = new DataFormatter();
@@ -142,9 +139,6 @@ public class ExcelReaderSummary {
 	        	JOptionPane.showMessageDialog(null, "Empty Excel");
 	    	}
 	        
-			// The workbook keeps the copy open, so it is closed before the delete.
-			workbook.close();
-			Files.deleteIfExists(Paths.get(destFile));
 			return itemDataModels_al;
 		} catch (IOException e) {
 			// Returns null on I/O failure, unlike ExcelReaderSheet3.readExcel, so callers must
@@ -152,6 +146,16 @@ public class ExcelReaderSummary {
 			JOptionPane.showMessageDialog(null, e.toString());
 			e.printStackTrace();
 			return null;
+		} finally {
+			// The workbook keeps the copy open, so it is closed before the delete.
+			try {
+				if(workbook != null)
+					workbook.close();
+				if(destFile != null)
+					Files.deleteIfExists(Paths.get(destFile));
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 		}
 	}
 	
