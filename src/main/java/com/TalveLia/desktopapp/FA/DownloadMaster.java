@@ -15,6 +15,7 @@ import com.azure.storage.queue.models.QueueProperties;
 import com.azure.storage.queue.models.QueueStorageException;
 
 import java.io.PrintWriter;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.time.Instant;
 import java.util.ArrayList;
@@ -232,7 +233,7 @@ public class DownloadMaster {
 			if(TestGlobal.write_master_queue_messages_to_file) {
 				PrintWriter writer = new PrintWriter("masterMessages.txt", "UTF-8");
 				for (QueueMessageItem message : allMessages) {
-					writer.println(new String(Base64.getDecoder().decode(message.getMessageText())));
+					writer.println(new String(Base64.getDecoder().decode(message.getMessageText()), StandardCharsets.UTF_8));
 				}
 
 				writer.close();
@@ -240,8 +241,7 @@ public class DownloadMaster {
 			for (QueueMessageItem message : allMessages) {
 				try {
 					String decodedMessage;
-					// new String(byte[]) uses the platform default charset.
-					decodedMessage = new String(Base64.getDecoder().decode(message.getMessageText()));
+					decodedMessage = new String(Base64.getDecoder().decode(message.getMessageText()), StandardCharsets.UTF_8);
 					JSONObject jsonObject = new JSONObject(decodedMessage);
 					JSONObject data = jsonObject.getJSONObject("data");
 					switch (jsonObject.getString("entityType")) {
@@ -268,7 +268,7 @@ public class DownloadMaster {
 							break;
 					}
 				}catch (JSONException e){
-					System.out.println("Error in parsing message: " + e.getMessage() + "\n" + new String(Base64.getDecoder().decode(message.getMessageText())));
+					System.out.println("Error in parsing message: " + e.getMessage() + "\n" + new String(Base64.getDecoder().decode(message.getMessageText()), StandardCharsets.UTF_8));
 				}
 			}
 			System.out.println("Total distinct ledgers: " + FAGlobal.ledgerMessageMap.size());
@@ -293,7 +293,7 @@ public class DownloadMaster {
 				// filtered by name inside generateTallyJSONLedger.
 				for (QueueMessageItem message : allMessages) {
 					try {
-						String decodedMessage = new String(Base64.getDecoder().decode(message.getMessageText()));
+						String decodedMessage = new String(Base64.getDecoder().decode(message.getMessageText()), StandardCharsets.UTF_8);
 						JSONObject jsonObject = new JSONObject(decodedMessage);
 						// Record the entity type
 						set.add(jsonObject.getString("entityType"));
@@ -325,7 +325,7 @@ public class DownloadMaster {
 			if(type.equals("warehouse")){
 				for (QueueMessageItem message : allMessages) {
 					try {
-						String decodedMessage = new String(Base64.getDecoder().decode(message.getMessageText()));
+						String decodedMessage = new String(Base64.getDecoder().decode(message.getMessageText()), StandardCharsets.UTF_8);
 						JSONObject jsonObject = new JSONObject(decodedMessage);
 						// Record the entity type
 						set.add(jsonObject.getString("entityType"));

@@ -15,6 +15,7 @@ import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.time.Instant;
 import java.util.ArrayList;
@@ -34,8 +35,7 @@ import org.json.JSONObject;
  */
 public class UpdateHSNDetails {
     /**
-     * Static and never cleared here, so entries from an earlier call in the same process are sent
-     * again.
+     * fa_item_object_map is rebuilt on each call, so items of an earlier call are not sent again.
      */
     static HashMap<String, String> fa_ledger_gst_map = new HashMap<>();
     static HashMap<String, HashMap<String, String>> fa_item_object_map = new HashMap<>();
@@ -137,13 +137,13 @@ public class UpdateHSNDetails {
         System.out.println("Total messages fetched from queue: " + allMessages.size());
 
         FAGlobal.itemMessageMap = new HashMap<>();
+        fa_item_object_map = new HashMap<>();
 
         for (QueueMessageItem message : allMessages) {
             try {
-                // Each message body is Base64 text of JSON with "entityType" and "data", decoded
-                // with the platform default charset. A message that fails to decode or parse is
-                // logged and skipped.
-                String decodedMessage = new String(Base64.getDecoder().decode(message.getMessageText()));
+                // Each message body is Base64 text of UTF-8 JSON with "entityType" and "data". A
+                // message that fails to decode or parse is logged and skipped.
+                String decodedMessage = new String(Base64.getDecoder().decode(message.getMessageText()), StandardCharsets.UTF_8);
 
                 JSONObject jsonObject = new JSONObject(decodedMessage);
                 JSONObject data = jsonObject.getJSONObject("data");

@@ -13,6 +13,7 @@ import com.azure.storage.queue.QueueClientBuilder;
 import com.azure.storage.queue.models.QueueMessageItem;
 import com.azure.storage.queue.models.QueueProperties;
 
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.time.Instant;
 import java.util.ArrayList;
@@ -30,8 +31,8 @@ import org.json.JSONObject;
 public class UpdateLedgerDetails {
 
     /**
-     * Tally ledger name to GSTIN, filled by getLedgersWithGST. Static and never cleared, so names
-     * from earlier calls remain.
+     * Tally ledger name to GSTIN, filled by getLedgersWithGST. The three maps are cleared at the
+     * start of each updateIntoTally.
      */
     static HashMap<String, String> tally_ledger_gst_map = new HashMap<>();
     static HashMap<String, String> fa_ledger_gst_map = new HashMap<>();
@@ -41,6 +42,9 @@ public class UpdateLedgerDetails {
     static final int maxWaitTime = 300;
 
     public static int updateIntoTally() {
+        tally_ledger_gst_map.clear();
+        fa_ledger_gst_map.clear();
+        fa_ledger_object_map.clear();
         // Tally's ledgers are read first. Only names found here are updated later.
         getLedgersWithGST();
 
@@ -129,11 +133,13 @@ public class UpdateLedgerDetails {
         System.out.println("Queue Fetch Time(including last 5 seconds): " + OtherUtils.printTime(Duration.between(start, end).toMillis()));
         System.out.println("Total messages fetched from queue: " + allMessages.size());
 
-        FAGlobal.ledgerMessageMap = new HashMap<>();
+        // Keyed by entity type and id, as buyers and sellers come from separate tables whose ids
+        // may be the same.
+        HashMap<String, JSONObject> ledgerMessageMap = new HashMap<>();
 
         for (QueueMessageItem message : allMessages) {
             try {
-                String decodedMessage = new String(Base64.getDecoder().decode(message.getMessageText()));
+                String decodedMessage = new String(Base64.getDecoder().decode(message.getMessageText()), StandardCharsets.UTF_8);
 
                 JSONObject jsonObject = new JSONObject(decodedMessage);
                 JSONObject data = jsonObject.getJSONObject("data");
@@ -142,12 +148,11 @@ public class UpdateLedgerDetails {
 
                 switch (dataType) {
                     case "buyer":
-                        // Buyers and sellers share one map keyed by "id". A seller with the same
-                        // id as a buyer, or a repeated id, replaces the earlier entry.
-                        FAGlobal.ledgerMessageMap.put(data.getInt("id"), jsonObject);
+                        // A repeated buyer id, or a repeated seller id, replaces the earlier entry.
+                        ledgerMessageMap.put(dataType + data.getInt("id"), jsonObject);
                         break;
                     case "seller":
-                        FAGlobal.ledgerMessageMap.put(data.getInt("id"), jsonObject);
+                        ledgerMessageMap.put(dataType + data.getInt("id"), jsonObject);
                         break;
                     default:
 
@@ -158,9 +163,9 @@ public class UpdateLedgerDetails {
         }
 
 
-        System.out.println("Total distinct ledgers: " + FAGlobal.ledgerMessageMap.size());
+        System.out.println("Total distinct ledgers: " + ledgerMessageMap.size());
 
-        for (Map.Entry<Integer, JSONObject> entry : FAGlobal.ledgerMessageMap.entrySet()) {
+        for (Map.Entry<String, JSONObject> entry : ledgerMessageMap.entrySet()) {
             JSONObject jsonObject = entry.getValue();
 
             JSONObject data = jsonObject.getJSONObject("data");

@@ -9,6 +9,7 @@ import com.TalveLia.desktopapp.utils.OtherUtils;
 import com.azure.storage.queue.QueueClient;
 
 import java.math.BigDecimal;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.time.Instant;
 import java.time.LocalDate;
@@ -105,9 +106,9 @@ public class UploadItems {
 		List<Object> stockitems = new ArrayList<>();
 		// A single stock item comes back as a Map and several come back as a List; both are turned
 		// into one list.
-		if (ledger_cols_values_address1.get(0) instanceof List)
+		if (!ledger_cols_values_address1.isEmpty() && ledger_cols_values_address1.get(0) instanceof List)
 			stockitems = (List<Object>) ledger_cols_values_address1.get(0);
-		else if (ledger_cols_values_address1.get(0) instanceof Map)
+		else if (!ledger_cols_values_address1.isEmpty() && ledger_cols_values_address1.get(0) instanceof Map)
 			stockitems.add(ledger_cols_values_address1.get(0));
 
 		for (var selected_item : stockitems) {
@@ -407,13 +408,16 @@ public class UploadItems {
 
 		// Submit tasks to encode and send each message in parallel
 		for (String messageJSON : messagesJSON) {
-			// Each message is Base64 encoded before sending, using the platform default charset
-			// for the bytes.
+			// Each message is Base64 encoded from its UTF-8 bytes before sending.
 			executor.submit(() -> {
 				// Encode the message to the required format
-				String message = Base64.getEncoder().encodeToString(messageJSON.getBytes());
-				// Send the encoded message to the queue
-				queue.sendMessage(message);
+				String message = Base64.getEncoder().encodeToString(messageJSON.getBytes(StandardCharsets.UTF_8));
+				// Send the encoded message to the queue; a failed send is printed
+				try {
+					queue.sendMessage(message);
+				} catch (Exception e) {
+					System.out.println("Queue send failed: " + e.getMessage());
+				}
 			});
 		}
 

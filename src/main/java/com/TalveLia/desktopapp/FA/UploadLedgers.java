@@ -8,6 +8,7 @@ import com.TalveLia.desktopapp.tally.utils.ToObject;
 import com.TalveLia.desktopapp.utils.OtherUtils;
 import com.azure.storage.queue.QueueClient;
 
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.time.Instant;
 import java.util.ArrayList;
@@ -310,17 +311,17 @@ public class UploadLedgers {
             Ledger ledger = ledgers_map.get(ledger_name);
             // Only ledgers whose direct parent or primary group is sundry creditors or sundry
             // debtors are sent. All other ledgers are dropped here.
-            if (ledger.getParent().equalsIgnoreCase("sundry creditors") || ledger.getParent().equalsIgnoreCase("sundry debtors") || ledger.getPrimary_group().equalsIgnoreCase("sundry debtors") || ledger.getPrimary_group().equalsIgnoreCase("sundry creditors")) {
+            if (ledger.getParent().equalsIgnoreCase("sundry creditors") || ledger.getParent().equalsIgnoreCase("sundry debtors") || "sundry debtors".equalsIgnoreCase(ledger.getPrimary_group()) || "sundry creditors".equalsIgnoreCase(ledger.getPrimary_group())) {
                 JSONObject json = new JSONObject();
                 json.put("tallyCode", ledger.getGuid());
                 // Creditors are tested first, so a ledger that matches both groups is sent as a
                 // seller.
-                if (ledger.getParent().equalsIgnoreCase("sundry creditors") || ledger.getPrimary_group().equalsIgnoreCase("sundry creditors")) {
+                if (ledger.getParent().equalsIgnoreCase("sundry creditors") || "sundry creditors".equalsIgnoreCase(ledger.getPrimary_group())) {
                     json.put("sellerName", ledger.getName());
                     json.put("seller_mailing_name", ledger.getName());
                     json.put("tally-entity-type", "seller");
                     json.put("entityType", "seller");
-                } else if (ledger.getParent().equalsIgnoreCase("sundry debtors") || ledger.getPrimary_group().equalsIgnoreCase("sundry debtors")) {
+                } else if (ledger.getParent().equalsIgnoreCase("sundry debtors") || "sundry debtors".equalsIgnoreCase(ledger.getPrimary_group())) {
                     json.put("buyerName", ledger.getName());
                     json.put("buyer_mailing_name", ledger.getName());
                     json.put("tally-entity-type", "buyer");
@@ -397,12 +398,15 @@ public class UploadLedgers {
 
         for (String messageJSON : messagesJSON) {
             executor.submit(() -> {
-                // The message is Base64-encoded from bytes in the platform default charset. Any
-                // consumer has to decode Base64 before reading the JSON.
-                String message = Base64.getEncoder().encodeToString(messageJSON.getBytes());
-                // An exception thrown here stays inside the discarded Future, so a failed send
-                // neither stops the other sends nor reaches the caller.
-                queue.sendMessage(message);
+                // The message is Base64-encoded from its UTF-8 bytes. Any consumer has to decode
+                // Base64 before reading the JSON.
+                String message = Base64.getEncoder().encodeToString(messageJSON.getBytes(StandardCharsets.UTF_8));
+                // A failed send is printed; it does not stop the other sends.
+                try {
+                    queue.sendMessage(message);
+                } catch (Exception e) {
+                    System.out.println("Queue send failed: " + e.getMessage());
+                }
             });
         }
 

@@ -9,6 +9,7 @@ import com.TalveLia.desktopapp.utils.OtherUtils;
 import com.azure.storage.queue.QueueClient;
 import com.azure.storage.queue.models.QueueStorageException;
 
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.time.Instant;
 import java.util.ArrayList;
@@ -54,7 +55,7 @@ public class UploadWarehouse {
         Instant end1 = Instant.now();
         System.out.println("Tally Fetch Time (Warehouse): " + OtherUtils.printTime(Duration.between(start1, end1).toMillis()));
         List<Object> stockitems = new ArrayList<>();
-        Object firstItem = ledger_cols_values_address1.get(0);
+        Object firstItem = ledger_cols_values_address1.isEmpty() ? null : ledger_cols_values_address1.get(0);
         if (firstItem instanceof List) {
             stockitems = (List<Object>) firstItem;
         } else if (firstItem instanceof Map) {
@@ -140,7 +141,7 @@ public class UploadWarehouse {
                 messageJSON.put("entityType", "warehouse");
                 messageJSON.put("data", jsonArray.get(i));
 
-                String message = Base64.getEncoder().encodeToString(messageJSON.toString().getBytes());
+                String message = Base64.getEncoder().encodeToString(messageJSON.toString().getBytes(StandardCharsets.UTF_8));
                 queue.sendMessage(message);
             }
             Instant end = Instant.now();

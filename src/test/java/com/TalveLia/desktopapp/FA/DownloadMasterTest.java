@@ -1,6 +1,7 @@
 package com.TalveLia.desktopapp.FA;
 
 import com.TalveLia.desktopapp.StandIns;
+import com.TalveLia.desktopapp.FA.MasterBatch.LedgerBatch;
 import com.TalveLia.desktopapp.tally.service.impl.RequestXMLServiceImpl;
 import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
@@ -47,6 +48,19 @@ class DownloadMasterTest {
                 "Joshi Mart|103|Sundry Debtors|8 College Road|Nashik|Maharashtra|422005|27AAFCJ4321K1Z9",
                 "Rao Wholesale|203|Sundry Creditors|3 Abids Road|Hyderabad|Telangana|500001|36AAHFR2468M1Z4",
                 "Desai Traders|109|Sundry Debtors|||||");
+    }
+
+    /** A new master without productId, description, mrp or hsnCode is still created by the batch (and removed after). */
+    @Test
+    void batchWithoutOptionalFields() {
+        StandIns.behindTheDashboard();
+        JSONObject data = new JSONObject().put("name", "Batch Entry").put("unit", "Nos").put("igst", 18).put("cgst", 9).put("sgst", 9).put("ptr", 10);
+        new LedgerBatch(new HashMap<>(Map.of(1, new JSONObject().put("entityType", "buyer").put("data", data)))).process();
+        String row = StandIns.rows("select $Name, $BaseUnits, $_IGST from StockItem where $Name = 'Batch Entry'");
+        StandIns.tally("<ENVELOPE><HEADER><TALLYREQUEST>Import Data</TALLYREQUEST></HEADER><BODY><IMPORTDATA><REQUESTDESC><STATICVARIABLES>"
+                + "<SVCURRENTCOMPANY>" + StandIns.COMPANY + "</SVCURRENTCOMPANY></STATICVARIABLES></REQUESTDESC><REQUESTDATA><TALLYMESSAGE>"
+                + "<STOCKITEM NAME=\"Batch Entry\" ACTION=\"Delete\"/></TALLYMESSAGE></REQUESTDATA></IMPORTDATA></BODY></ENVELOPE>");
+        assertTrue(row.contains("<ROW><COL>Batch Entry</COL><COL>Nos</COL><COL>18</COL></ROW>"), row);
     }
 
     @Test

@@ -4,11 +4,15 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.TalveLia.desktopapp.StandIns;
+import com.TalveLia.desktopapp.config.properties.CurrentProperties;
 import com.TalveLia.desktopapp.gui.CheckboxListFrame;
 import com.TalveLia.desktopapp.tally.utils.ToObject;
+import com.azure.storage.queue.QueueClient;
 
 import java.awt.Component;
 import java.awt.Container;
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -85,6 +89,47 @@ class MasterUploadTest {
         assertEquals(tally("select $Name, $GUID, $_Alias from Godown"),
                 byName(sent, "warehouse", "warehouseName", "tallyCode", "warehouseErpId"));
         assertEquals("Pune Warehouse|guid-gdn-0002|301", byName(sent, "warehouse", "warehouseName", "tallyCode", "warehouseErpId").get("Pune Warehouse"));
+    }
+
+    /** A company without godowns: nothing is sent and the upload goes on (here: Second Traders, its godowns put back after). */
+    @Test
+    void companyWithoutGodowns() {
+        CurrentProperties.selected_company = "Second Traders";
+        try {
+            masters("<GODOWN NAME=\"Main Location\" ACTION=\"Delete\"/><GODOWN NAME=\"Mysuru Depot\" ACTION=\"Delete\"/>");
+            assertEquals(List.of(), upload(() -> UploadWarehouse.main(null)));
+        } finally {
+            masters("<GODOWN NAME=\"Main Location\"><LANGUAGENAME.LIST><NAME.LIST TYPE=\"String\"><NAME>Main Location</NAME></NAME.LIST>"
+                    + "</LANGUAGENAME.LIST><GUID>guid2-gdn-0001</GUID><PARENT></PARENT></GODOWN><GODOWN NAME=\"Mysuru Depot\"><LANGUAGENAME.LIST>"
+                    + "<NAME.LIST TYPE=\"String\"><NAME>Mysuru Depot</NAME><NAME>302</NAME></NAME.LIST></LANGUAGENAME.LIST>"
+                    + "<GUID>guid2-gdn-0002</GUID><PARENT></PARENT></GODOWN>");
+            CurrentProperties.selected_company = StandIns.COMPANY;
+        }
+    }
+
+    /** Imports masters into the selected company. */
+    static void masters(String objects) {
+        StandIns.tally("<ENVELOPE><HEADER><TALLYREQUEST>Import Data</TALLYREQUEST></HEADER><BODY><IMPORTDATA><REQUESTDESC>"
+                + "<REPORTNAME>All Masters</REPORTNAME><STATICVARIABLES><SVCURRENTCOMPANY>" + CurrentProperties.selected_company
+                + "</SVCURRENTCOMPANY></STATICVARIABLES></REQUESTDESC><REQUESTDATA><TALLYMESSAGE>" + objects
+                + "</TALLYMESSAGE></REQUESTDATA></IMPORTDATA></BODY></ENVELOPE>");
+    }
+
+    /** A send that fails (here: the listener queue is gone) is shown in the log. */
+    @Test
+    void failedSendIsShown() {
+        QueueClient queue = AzureQueue.getQueue(FAGlobal.queueConString_tallyListener, FAGlobal.queueName_tallyListener);
+        queue.delete();
+        PrintStream out = System.out;
+        ByteArrayOutputStream log = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(log, true));
+        try {
+            UploadItems.main(null);
+        } finally {
+            System.setOut(out);
+            queue.createIfNotExists();
+        }
+        assertTrue(log.toString().contains("QueueNotFound"), log.toString());
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.TalveLia.desktopapp.FA;
 
 import com.TalveLia.desktopapp.StandIns;
+import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
 
 import static org.junit.jupiter.api.Assertions.*;
@@ -24,9 +25,14 @@ class UpdateDetailsTest {
         StandIns.drain(FAGlobal.masterQueueName);
         alter("LEDGER", "Mehta Distributors", "<ADDRESS.LIST><ADDRESS>old</ADDRESS></ADDRESS.LIST><LEDSTATENAME>Goa</LEDSTATENAME>"
                 + "<PINCODE>1</PINCODE><PARTYGSTIN></PARTYGSTIN>");
+        // a buyer whose id is also a seller's (Patel Suppliers, 201): both are updated
+        alter("LEDGER", "Walk-in Customer", "<LEDSTATENAME>Goa</LEDSTATENAME>");
+        StandIns.master("buyer", new JSONObject().put("id", 201).put("name", "Walk-in Customer").put("address", "Shop counter")
+                .put("state", "Maharashtra").put("pinCode", "411001"));
         String before = StandIns.rows(String.format(NAMES, "Ledger"));
 
         assertTrue(UpdateLedgerDetails.updateIntoTally() >= 4);
+        assertTrue(StandIns.rows("select $_State from Ledger where $Name = 'Walk-in Customer'").contains("<COL>Maharashtra</COL>"));
         String row = StandIns.rows("select $_Address1, $_Address2, $_State, $PinCode, $_GSTIN, $GSTRegistrationType from Ledger"
                 + " where $Name = 'Mehta Distributors'");
         assertTrue(row.contains("<COL>22 FC Road</COL><COL>Shivajinagar</COL><COL>Maharashtra</COL><COL>411005</COL>"
