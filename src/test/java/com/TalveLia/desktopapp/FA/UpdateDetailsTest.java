@@ -4,6 +4,8 @@ import com.TalveLia.desktopapp.StandIns;
 import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
 
+import java.nio.file.Path;
+
 import static org.junit.jupiter.api.Assertions.*;
 
 /** Run > Update Ledger Details and Run > Update Item Details against the seeded company. */
@@ -51,5 +53,27 @@ class UpdateDetailsTest {
         String row = StandIns.rows("select $_HSN, $_IGST, $BaseUnits from StockItem where $Name = 'Rice Bag'");
         assertTrue(row.contains("<COL>10063020</COL><COL>5</COL><COL>Kg</COL>"), row);
         assertEquals(before, StandIns.rows(String.format(NAMES, "StockItem")));
+    }
+
+    /** On a desktop whose default charset is not UTF-8 (a JVM started with ISO-8859-1), a name outside ASCII still matches. */
+    @Test
+    void itemNameOutsideAsciiOnAnotherCharset() throws Exception {
+        StandIns.behindTheDashboard();
+        StandIns.drain(FAGlobal.masterQueueName);
+        MasterUploadTest.masters("<STOCKITEM NAME=\"Café Mug\"><BASEUNITS>Nos</BASEUNITS></STOCKITEM>");
+        StandIns.master("product", new JSONObject().put("productId", 599).put("name", "Café Mug").put("hsnCode", "69111011").put("unit", "Nos"));
+        Process job = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(), "-Dfile.encoding=ISO-8859-1",
+                "-cp", System.getProperty("java.class.path"), UpdateDetailsTest.class.getName()).inheritIO().start();
+        assertEquals(0, job.waitFor());
+        String row = StandIns.rows("select $_HSN from StockItem where $Name = 'Café Mug'");
+        MasterUploadTest.masters("<STOCKITEM NAME=\"Café Mug\" ACTION=\"Delete\"/>");
+        assertTrue(row.contains("<COL>69111011</COL>"), row);
+    }
+
+    /** Run > Update Item Details, in the JVM started above. */
+    public static void main(String[] args) {
+        StandIns.behindTheDashboard();
+        UpdateHSNDetails.updateIntoTally();
+        System.exit(0);
     }
 }
