@@ -169,6 +169,7 @@ public class DownloadMaster {
 			List<QueueMessageItem> allMessages = new LinkedList<>();
 			Instant start = Instant.now();
 			String firstMessageId = null;
+			Set<String> fetchedMessageIds = new HashSet<>();
 			boolean shouldBreak = false;
 
 			// Ends either when the first message ID shows up again, meaning the queue has been
@@ -193,10 +194,11 @@ public class DownloadMaster {
 							}
 						}
 						}
-					// A batch holding the repeated first ID is dropped whole, including any other
-					// messages in it.
+					// Messages not fetched before are kept, also those in the batch holding the
+					// repeated first ID.
+					messageList.removeIf(message -> !fetchedMessageIds.add(message.getMessageId()));
+					allMessages.addAll(messageList);
 					if(!shouldBreak) {
-						allMessages.addAll(messageList);
 						// Only consecutive empty receives count. Any data resets the counter.
 						emptyQueueCount = 0;
 					}

@@ -79,6 +79,7 @@ public class UpdateHSNDetails {
 
         Instant start = Instant.now();
         String firstMessageId = null; // Track the first message ID to detect loop
+        Set<String> fetchedMessageIds = new HashSet<>();
         boolean shouldBreak = false;
         while (true) {
 
@@ -97,7 +98,7 @@ public class UpdateHSNDetails {
                 // Check for loop by comparing message IDs
                 for (QueueMessageItem message : messageList) {
                     // Only the very first message ID is tracked. Seeing it again means redelivery
-                    // has started, and the whole batch containing it is dropped.
+                    // has started.
                     if (firstMessageId == null) {
                         firstMessageId = message.getMessageId();
                     } else if (message.getMessageId().equals(firstMessageId)) {
@@ -108,11 +109,14 @@ public class UpdateHSNDetails {
                     }
 
                 }
+                // Messages not fetched before are kept, also those in the batch holding the
+                // repeated first ID.
+                messageList.removeIf(message -> !fetchedMessageIds.add(message.getMessageId()));
+                allMessages.addAll(messageList);
                 if (shouldBreak) {
                     break;
                 }
 
-                allMessages.addAll(messageList);
                 emptyQueueCount = 0;
             } else {
                 emptyQueueCount++;

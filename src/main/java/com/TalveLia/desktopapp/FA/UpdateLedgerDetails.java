@@ -81,6 +81,7 @@ public class UpdateLedgerDetails {
 
         Instant start = Instant.now();
         String firstMessageId = null; // Track the first message ID to detect loop
+        Set<String> fetchedMessageIds = new HashSet<>();
         boolean shouldBreak = false;
         while (true) {
 
@@ -106,11 +107,14 @@ public class UpdateLedgerDetails {
                     }
 
                 }
+                // Messages not fetched before are kept, also those in the batch holding the
+                // repeated first ID.
+                messageList.removeIf(message -> !fetchedMessageIds.add(message.getMessageId()));
+                allMessages.addAll(messageList);
                 if (shouldBreak) {
                     break;
                 }
 
-                allMessages.addAll(messageList);
                 emptyQueueCount = 0;
             } else {
                 emptyQueueCount++;

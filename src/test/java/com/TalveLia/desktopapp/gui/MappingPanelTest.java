@@ -63,6 +63,17 @@ class MappingPanelTest {
         SwingUtilities.invokeAndWait(() -> { }); // the pick's request to Tally has been answered
     }
 
+    /** Shows the panel and loads Tally's buyers into its table. */
+    static JTable loadBuyers(MappingPanel panel) throws Exception {
+        JTable table = find(panel.getContentPane(), JTable.class, null);
+        SwingUtilities.invokeAndWait(() -> {
+            panel.setVisible(true);
+            find(panel.getContentPane(), AbstractButton.class, "Buyer").setSelected(true);
+            find(panel.getContentPane(), AbstractButton.class, "Load Tally Master").doClick();
+        });
+        return table;
+    }
+
     static String alias(String ledger) {
         return StandIns.rows("select $_Alias from Ledger where $Name = '" + ledger + "'").replaceAll(".*<COL>(.*)</COL>.*", "$1");
     }
@@ -79,12 +90,7 @@ class MappingPanelTest {
         StandIns.master("buyer", new JSONObject().put("id", id + 1).put("name", "DMS Buyer " + (id + 1)));
 
         MappingPanel panel = new MappingPanel();
-        JTable table = find(panel.getContentPane(), JTable.class, null);
-        SwingUtilities.invokeAndWait(() -> {
-            panel.setVisible(true);
-            find(panel.getContentPane(), AbstractButton.class, "Buyer").setSelected(true);
-            find(panel.getContentPane(), AbstractButton.class, "Load Tally Master").doClick();
-        });
+        JTable table = loadBuyers(panel);
         assertEquals("", table.getModel().getValueAt(row(table, free), 1));
         assertEquals(id + 1, table.getModel().getValueAt(row(table, holder), 1));
 
@@ -107,12 +113,7 @@ class MappingPanelTest {
         StandIns.tally(new RequestXMLServiceImpl().get("add_new_ledger", new HashMap<>(Map.of("ledger_name", coded, "ledger_parent", "Sundry Debtors", "alias", code))));
 
         MappingPanel panel = new MappingPanel();
-        JTable table = find(panel.getContentPane(), JTable.class, null);
-        SwingUtilities.invokeAndWait(() -> {
-            panel.setVisible(true);
-            find(panel.getContentPane(), AbstractButton.class, "Buyer").setSelected(true);
-            find(panel.getContentPane(), AbstractButton.class, "Load Tally Master").doClick();
-        });
+        JTable table = loadBuyers(panel);
         assertEquals("", table.getModel().getValueAt(row(table, coded), 1)); // no FA id: unmapped
         pick(table, coded, "DMS Buyer"); // nothing downloaded: the picker opens with no options and closes
         assertEquals(code, alias(coded));
