@@ -200,12 +200,12 @@ public class TallyCompanyBackup {
 
             Object root = ToObject.toObject(companyResponse);
             root = ToObject.super_search(root, "RESULTDATA");
-            List<Object> ledgerColsValues = ToObject.super_search(root, "COL");
+            List<Object> companyRows = ToObject.super_search(root, "COL");
 
-            for (Object ledgerColsValue : ledgerColsValues) {
+            for (Object companyRow : companyRows) {
                 // Each COL is expected to be a list holding the company name at index 0 and its
                 // number at index 1. Any other shape throws, is caught below, and yields null.
-                LinkedList<?> company = (LinkedList<?>) ledgerColsValue;
+                LinkedList<?> company = (LinkedList<?>) companyRow;
                 String companyName = company.get(0).toString();
                 // The first company whose name equals the selected one wins.
                 if (companyName.equals(CurrentProperties.selected_company)) {
