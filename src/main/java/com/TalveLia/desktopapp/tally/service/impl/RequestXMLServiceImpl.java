@@ -105,8 +105,8 @@ public class RequestXMLServiceImpl implements RequestXMLService {
             } // if-else block
         } catch (IOException ioException) {
             ioException.printStackTrace();
-        } catch (Exception ioException) {
-            ioException.printStackTrace();
+        } catch (Exception exception) {
+            exception.printStackTrace();
         } // try-catch block
         return null;
     } // render() method
