@@ -268,7 +268,7 @@ public class MappingPanel extends javax.swing.JFrame {
 
     if (current_master_type.equals("warehouse")) {
       String liveHsn1 = TallyIOUtils.getTallyResponseAsString(new RequestXMLServiceImpl().get("Live Godown Alias", new XMLParam()));
-      Map<String, Object> liveHsn = (Map<String, Object>) ToObject.toObject(liveHsn1);
+      Map<String, Object> liveHsn = ToObject.toObject(liveHsn1);
       List<Object> ledger_cols_values_address1 = ToObject.super_search(
               ToObject.super_search(liveHsn, "COLLECTION"), "GODOWN");
       // Only the first GODOWN match is read: a list of godowns, or one godown as a Map.
@@ -277,9 +277,9 @@ public class MappingPanel extends javax.swing.JFrame {
       for (Object selected_item : stockitems) {
         try {
           if (selected_item instanceof HashMap) {
-            List<Object> name_list = (List<Object>) ToObject.hashMapper_search_map(
+            List<Object> name_list = ToObject.hashMapper_search_map(
                     (Map<String, Object>) selected_item, "NAME", new ArrayList<Object>());
-            List<Object> language_list = (List<Object>) ToObject.hashMapper_search_map(
+            List<Object> language_list = ToObject.hashMapper_search_map(
                     (Map<String, Object>) selected_item, "LANGUAGENAME.LIST", new ArrayList<Object>());
             String name = "";
             String alias = "";
@@ -331,7 +331,7 @@ public class MappingPanel extends javax.swing.JFrame {
       String qvalue;
       List<Object> ledger_cols_values_guid = ToObject.super_search(
               ToObject.super_search(
-                      (Map<String, Object>) ToObject.toObject(TallyIOUtils.getTallyResponseAsString(new RequestXMLServiceImpl().get(template_name, new XMLParam()))), "RESULTDATA"), "COL");
+                      ToObject.toObject(TallyIOUtils.getTallyResponseAsString(new RequestXMLServiceImpl().get(template_name, new XMLParam()))), "RESULTDATA"), "COL");
       // A COL entry is either a [name, alias] list or a bare name with no alias. An empty alias, or
       // one that is no FA id (not a number), is stored as 0, meaning unmapped.
       for (Object selected_col_values : ledger_cols_values_guid) {
