@@ -267,20 +267,20 @@ public class MappingPanel extends javax.swing.JFrame {
     tally_master_warehouse_map = new HashMap<>();
 
     if (current_master_type.equals("warehouse")) {
-      String liveHsn1 = TallyIOUtils.getTallyResponseAsString(new RequestXMLServiceImpl().get("Live Godown Alias", new XMLParam()));
-      Map<String, Object> liveHsn = ToObject.toObject(liveHsn1);
-      List<Object> ledger_cols_values_address1 = ToObject.super_search(
-              ToObject.super_search(liveHsn, "COLLECTION"), "GODOWN");
+      String godownResponse = TallyIOUtils.getTallyResponseAsString(new RequestXMLServiceImpl().get("Live Godown Alias", new XMLParam()));
+      Map<String, Object> godownData = ToObject.toObject(godownResponse);
+      List<Object> godown_matches = ToObject.super_search(
+              ToObject.super_search(godownData, "COLLECTION"), "GODOWN");
       // Only the first GODOWN match is read: a list of godowns, or one godown as a Map.
-      Object godowns = ledger_cols_values_address1.get(0);
-      List<Object> stockitems = godowns instanceof Map ? List.of(godowns) : (List<Object>) godowns;
-      for (Object selected_item : stockitems) {
+      Object godowns = godown_matches.get(0);
+      List<Object> godownList = godowns instanceof Map ? List.of(godowns) : (List<Object>) godowns;
+      for (Object godown : godownList) {
         try {
-          if (selected_item instanceof HashMap) {
+          if (godown instanceof HashMap) {
             List<Object> name_list = ToObject.hashMapper_search_map(
-                    (Map<String, Object>) selected_item, "NAME", new ArrayList<Object>());
+                    (Map<String, Object>) godown, "NAME", new ArrayList<Object>());
             List<Object> language_list = ToObject.hashMapper_search_map(
-                    (Map<String, Object>) selected_item, "LANGUAGENAME.LIST", new ArrayList<Object>());
+                    (Map<String, Object>) godown, "LANGUAGENAME.LIST", new ArrayList<Object>());
             String name = "";
             String alias = "";
             // NAME is either a plain String or a list whose first element is the name. When there
@@ -301,10 +301,10 @@ public class MappingPanel extends javax.swing.JFrame {
             if (alias != null && alias.length() == 0 && language_list.size() > 0) {
               for (int i = 0; i < language_list.size(); i++) {
                 if (language_list.get(i) instanceof HashMap) {
-                  Object hsnCodeObject = ((HashMap) language_list.get(i)).get("NAME.LIST");
-                  Object name1 = ((HashMap) hsnCodeObject).get("NAME");
-                  if (name1 instanceof LinkedList) {
-                    LinkedList<String> names = (LinkedList<String>) name1;
+                  Object nameListObject = ((HashMap) language_list.get(i)).get("NAME.LIST");
+                  Object nameObject = ((HashMap) nameListObject).get("NAME");
+                  if (nameObject instanceof LinkedList) {
+                    LinkedList<String> names = (LinkedList<String>) nameObject;
                     if (names.size() > 1) {
                       alias = names.get(1);
                     }
