@@ -322,26 +322,26 @@ public class MappingPanel extends javax.swing.JFrame {
         }
       }
       // Sorting the tally_master_warehouse_map Map
-      Map<String, String> sortedLedgersMap = new TreeMap<>(tally_master_warehouse_map);
-      tally_master_warehouse_map = new LinkedHashMap<>(sortedLedgersMap);
+      Map<String, String> sortedWarehouseMap = new TreeMap<>(tally_master_warehouse_map);
+      tally_master_warehouse_map = new LinkedHashMap<>(sortedWarehouseMap);
 
       tally_master_warehouse_map.forEach((k, v) -> tableModel.addRow(new Object[]{k, v, ""}));
 
     } else {
-      String qvalue;
-      List<Object> ledger_cols_values_guid = ToObject.super_search(
+      String alias;
+      List<Object> master_cols = ToObject.super_search(
               ToObject.super_search(
                       ToObject.toObject(TallyIOUtils.getTallyResponseAsString(new RequestXMLServiceImpl().get(template_name, new XMLParam()))), "RESULTDATA"), "COL");
       // A COL entry is either a [name, alias] list or a bare name with no alias. An empty alias, or
       // one that is no FA id (not a number), is stored as 0, meaning unmapped.
-      for (Object selected_col_values : ledger_cols_values_guid) {
+      for (Object selected_col_values : master_cols) {
         if (selected_col_values instanceof LinkedList) {
           LinkedList values = (LinkedList) selected_col_values;
           String ledger_name = (String) values.get(0);
-          qvalue = (String) values.get(1);
+          alias = (String) values.get(1);
 
           try {
-            tally_master_map.putIfAbsent(ledger_name, (qvalue.isEmpty() ? 0 : Integer.parseInt(qvalue)));
+            tally_master_map.putIfAbsent(ledger_name, (alias.isEmpty() ? 0 : Integer.parseInt(alias)));
           } catch (NumberFormatException ex) {
             tally_master_map.putIfAbsent(ledger_name, 0);
           }
