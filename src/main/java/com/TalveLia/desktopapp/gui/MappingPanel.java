@@ -173,15 +173,15 @@ public class MappingPanel extends javax.swing.JFrame {
         // download does not append twice.
         if (tableModel.getValueAt(i, 1) instanceof Integer || tableModel.getValueAt(i, 1) instanceof String) {
           if (warehouseMessageMap.containsKey(tableModel.getValueAt(i, 1))) {
-            JSONObject aValue = warehouseMessageMap.get(tableModel.getValueAt(i, 1));
+            JSONObject faMessage = warehouseMessageMap.get(tableModel.getValueAt(i, 1));
             tableModel.setValueAt(tableModel.getValueAt(i, 1) + " - "
-                    + aValue.getJSONObject("data").get("wareHouseName"), i, 1);
+                    + faMessage.getJSONObject("data").get("wareHouseName"), i, 1);
           }
         }
       } else if (tableModel.getValueAt(i, 1) instanceof Integer) {
         if (masterMessageMap.containsKey(tableModel.getValueAt(i, 1))) {
-          JSONObject aValue = masterMessageMap.get(tableModel.getValueAt(i, 1));
-          tableModel.setValueAt(tableModel.getValueAt(i, 1) + " - " + aValue.getJSONObject("data").get("name"), i, 1);
+          JSONObject faMessage = masterMessageMap.get(tableModel.getValueAt(i, 1));
+          tableModel.setValueAt(tableModel.getValueAt(i, 1) + " - " + faMessage.getJSONObject("data").get("name"), i, 1);
         }
       }
     }
