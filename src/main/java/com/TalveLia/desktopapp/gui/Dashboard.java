@@ -776,8 +776,7 @@ public class Dashboard extends JFrame {
             CurrentProperties.selected_company = resolveSelectedCompany();
             FAGlobal.token = new Token().getToken();
 
-            int alter_count = UpdateLedgerDetails.updateIntoTally();
-            return alter_count;
+            return UpdateLedgerDetails.updateIntoTally();
         }
 
         @Override
@@ -802,8 +801,7 @@ public class Dashboard extends JFrame {
             CurrentProperties.selected_company = resolveSelectedCompany();
             FAGlobal.token = new Token().getToken();
 
-            int alter_count = UpdateHSNDetails.updateIntoTally();
-            return alter_count;
+            return UpdateHSNDetails.updateIntoTally();
         }
 
         @Override
