@@ -224,7 +224,7 @@ public class Dashboard extends JFrame {
             label_loading.setVisible(false);
 
             // Initial date setup
-            LocalDate date1 = LocalDate.of(2022, 1, 1);
+            LocalDate earliestDate = LocalDate.of(2022, 1, 1);
 
             // Configure date picker settings
             DatePickerSettings datePickerSettings_from_date = new DatePickerSettings();
@@ -232,11 +232,11 @@ public class Dashboard extends JFrame {
             // called, or the date picker throws. Each picker therefore gets its own
             // DatePickerSettings instance.
             datePicker_from_date.setSettings(datePickerSettings_from_date);
-            datePickerSettings_from_date.setDateRangeLimits(date1, null);
+            datePickerSettings_from_date.setDateRangeLimits(earliestDate, null);
 
             DatePickerSettings datePickerSettings_to_date = new DatePickerSettings();
             datePicker_to_date.setSettings(datePickerSettings_to_date);
-            datePickerSettings_to_date.setDateRangeLimits(date1, null);
+            datePickerSettings_to_date.setDateRangeLimits(earliestDate, null);
 
             // Set default dates
             datePicker_from_date.setDate(OtherUtils.getFirstDateOfFinancialYear(LocalDate.now()));
