@@ -396,8 +396,8 @@ public class Main {
                                             items_total = items_total.add(new BigDecimal(amt));
                                         } else {
                                             // take the first number, with its sign and fraction, from the amount text
-                                            String lastNumber = amt.replaceAll("^.*?(-?\\d+(?:\\.\\d+)?).*$", "$1");
-                                            items_total = items_total.add(new BigDecimal(lastNumber));
+                                            String firstNumber = amt.replaceAll("^.*?(-?\\d+(?:\\.\\d+)?).*$", "$1");
+                                            items_total = items_total.add(new BigDecimal(firstNumber));
                                         }
                                     }
                                 }
@@ -730,17 +730,17 @@ public class Main {
                             }
                             if (value.get("ledgers") instanceof LinkedList<?>) {
                                 for (int i = 0; i < ((LinkedList<HashMap<String, String>>) value.get("ledgers")).size(); i++) {
-                                    HashMap<String, String> ledgers = ((LinkedList<HashMap<String, String>>) value.get("ledgers")).get(i);
-                                    ledgers.put("Amount", new BigDecimal(ledgers.get("Amount")).negate().toPlainString());
+                                    HashMap<String, String> ledger = ((LinkedList<HashMap<String, String>>) value.get("ledgers")).get(i);
+                                    ledger.put("Amount", new BigDecimal(ledger.get("Amount")).negate().toPlainString());
                                     // Discount ledgers end positive and "Yes" whatever their sign
                                     // before the flip.
-                                    if (ledgers.get("Ledger Name").toString().toLowerCase().contains("discount")) {
-                                        ledgers.put("Amount", new BigDecimal(ledgers.get("Amount")).abs().toPlainString());
-                                        ledgers.put("is_deemed_positive", "Yes");
-                                    } else if ("Yes".equalsIgnoreCase(String.valueOf(ledgers.get("is_deemed_positive")))) {
-                                        ledgers.put("is_deemed_positive", "No");
-                                    } else if ("No".equalsIgnoreCase(String.valueOf(ledgers.get("is_deemed_positive")))) {
-                                        ledgers.put("is_deemed_positive", "Yes");
+                                    if (ledger.get("Ledger Name").toString().toLowerCase().contains("discount")) {
+                                        ledger.put("Amount", new BigDecimal(ledger.get("Amount")).abs().toPlainString());
+                                        ledger.put("is_deemed_positive", "Yes");
+                                    } else if ("Yes".equalsIgnoreCase(String.valueOf(ledger.get("is_deemed_positive")))) {
+                                        ledger.put("is_deemed_positive", "No");
+                                    } else if ("No".equalsIgnoreCase(String.valueOf(ledger.get("is_deemed_positive")))) {
+                                        ledger.put("is_deemed_positive", "Yes");
                                     }
                                 }
                             }
