@@ -842,10 +842,10 @@ public class Main {
                                 try {
                                     String tallymessage = COLLECTION_matcher.group(1).trim();
                                     if (!tallymessage.isEmpty()) {
-                                        Pattern GUID_pattern = Pattern.compile("<VOUCHERNUMBER.*?>(.*?)</VOUCHERNUMBER>", Pattern.DOTALL);
-                                        Matcher GUID_matcher = GUID_pattern.matcher(tallymessage);
-                                        while (GUID_matcher.find()) {
-                                            String vch_no = GUID_matcher.group(1);
+                                        Pattern VOUCHERNUMBER_pattern = Pattern.compile("<VOUCHERNUMBER.*?>(.*?)</VOUCHERNUMBER>", Pattern.DOTALL);
+                                        Matcher VOUCHERNUMBER_matcher = VOUCHERNUMBER_pattern.matcher(tallymessage);
+                                        while (VOUCHERNUMBER_matcher.find()) {
+                                            String vch_no = VOUCHERNUMBER_matcher.group(1);
                                             value.put("invoice_no", vch_no);
                                             HashMap<String, String> del_param = new HashMap<>() {{
                                                 put("date", value.get("invoice_date").toString());
