@@ -834,10 +834,10 @@ public class Main {
                             System.out.println("Edit Status: " + voucher.optString("editStatus", ""));
                             //get request xml
                             HashMap<String, String> daybook_param = new HashMap<>() {{put("guid", voucher.getString("invoice_no"));}};
-                            String requestxml1 = new RequestXMLServiceImpl().get("Single Voucher By GUID", daybook_param);
-                            String response1 = TallyIOUtils.getTallyResponseAsString(requestxml1);
+                            String lookup_requestxml = new RequestXMLServiceImpl().get("Single Voucher By GUID", daybook_param);
+                            String lookup_response = TallyIOUtils.getTallyResponseAsString(lookup_requestxml);
                             Pattern COLLECTION_pattern = Pattern.compile("<COLLECTION .*?>(.*?)</COLLECTION>", Pattern.DOTALL);
-                            Matcher COLLECTION_matcher = COLLECTION_pattern.matcher(Objects.requireNonNull(response1, "No Collection"));
+                            Matcher COLLECTION_matcher = COLLECTION_pattern.matcher(Objects.requireNonNull(lookup_response, "No Collection"));
                             while (COLLECTION_matcher.find()) {
                                 try {
                                     String tallymessage = COLLECTION_matcher.group(1).trim();
@@ -957,11 +957,11 @@ public class Main {
                                     HashMap<String, String> daybook_param = new HashMap<>() {{
                                         put("master_id", finalLastVchId + "");
                                     }};
-                                    String requestxml1 = new RequestXMLServiceImpl().get("Single Voucher By MasterId", daybook_param);
+                                    String lookup_requestxml = new RequestXMLServiceImpl().get("Single Voucher By MasterId", daybook_param);
 
-                                    String response1 = TallyIOUtils.getTallyResponseAsString(requestxml1);
+                                    String lookup_response = TallyIOUtils.getTallyResponseAsString(lookup_requestxml);
                                     Pattern COLLECTION_pattern = Pattern.compile("<COLLECTION .*?>(.*?)</COLLECTION>", Pattern.DOTALL);
-                                    Matcher COLLECTION_matcher = COLLECTION_pattern.matcher(Objects.requireNonNull(response1, "No Collection"));
+                                    Matcher COLLECTION_matcher = COLLECTION_pattern.matcher(Objects.requireNonNull(lookup_response, "No Collection"));
                                     while (COLLECTION_matcher.find()) {
                                         try {
                                             String tallymessage = COLLECTION_matcher.group(1).trim();
@@ -989,10 +989,10 @@ public class Main {
                                         put("type", voucher.getString("voucher_type"));
                                         put("formattype", "XML");
                                     }};
-                                    String requestxml1 = new RequestXMLServiceImpl().get("Single Voucher By VchNo", daybook_param);
-                                    String response1 = TallyIOUtils.getTallyResponseAsString(requestxml1);
+                                    String lookup_requestxml = new RequestXMLServiceImpl().get("Single Voucher By VchNo", daybook_param);
+                                    String lookup_response = TallyIOUtils.getTallyResponseAsString(lookup_requestxml);
                                     Pattern COLLECTION_pattern = Pattern.compile("<COLLECTION .*?>(.*?)</COLLECTION>", Pattern.DOTALL);
-                                    Matcher COLLECTION_matcher = COLLECTION_pattern.matcher(Objects.requireNonNull(response1, "No Collection"));
+                                    Matcher COLLECTION_matcher = COLLECTION_pattern.matcher(Objects.requireNonNull(lookup_response, "No Collection"));
                                     while (COLLECTION_matcher.find()) {
                                         try {
                                             String tallymessage = COLLECTION_matcher.group(1).trim();
