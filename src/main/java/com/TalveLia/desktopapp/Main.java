@@ -908,13 +908,12 @@ public class Main {
 
                             if (tallyResponseXML.getLineError().length() > 0 || tallyResponseXML.getException().equals("1") || response.contains("<EXCEPTIONS>1</EXCEPTIONS>")) {
 
-                                HashMap<String, Object> value1 = (HashMap<String, Object>) value;
-                                if (value1.containsKey("voucher_type")) {
+                                if (value.containsKey("voucher_type")) {
 
                                     // Grouped as (duplicate-number text naming this invoice_no) OR
                                     // exception flag "1". Either one hands the response to
                                     // detail_response, whose result replaces response.
-                                    if (response.contains("Voucher Number ") && response.contains("already exists!") && response.contains(value1.get("invoice_no").toString()) || tallyResponseXML.getException().equals("1")) {
+                                    if (response.contains("Voucher Number ") && response.contains("already exists!") && response.contains(value.get("invoice_no").toString()) || tallyResponseXML.getException().equals("1")) {
                                         response = TallyResponseUtils.detail_response(value, response, requestxml);
                                     }
                                 }
