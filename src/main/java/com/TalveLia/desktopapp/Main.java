@@ -119,7 +119,7 @@ public class Main {
                     // JSONException handler at the end and reaches the caller.
                     String date = null;
                     try {
-                        date = String.valueOf(voucher.getString("invoice_date"));
+                        date = voucher.getString("invoice_date");
                         date = DateFormatConverter.convertToIndianDate(date);
                     } catch (JSONException e) {
                         throw new RuntimeException(e);
