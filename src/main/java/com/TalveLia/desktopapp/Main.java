@@ -103,8 +103,7 @@ public class Main {
 
                     BigDecimal pl_amount = new BigDecimal("0");
                     if (credit_ledgers.length() > 0)  {
-                        JSONObject jsonObject1 = credit_ledgers.getJSONObject(0);
-                        pl_amount = jsonObject1.getBigDecimal("amount");
+                        pl_amount = credit_ledgers.getJSONObject(0).getBigDecimal("amount");
 
                     }
                     String is_deemed_positive_pl;
@@ -1130,9 +1129,8 @@ public class Main {
             if (ledger.has("party_name") && DownloadMaster.tally_ledgers_al.contains(ledger.getString("party_name"))) {
                 String name = ledger.getString("party_name");
 
-                String finalName = name;
                 HashMap<String, String> alt_param = new HashMap<>() {{
-                    put("name", finalName);
+                    put("name", name);
                     put("alias", ledger.getString("alias"));
                 }};
                 String alt_requestxml = new RequestXMLServiceImpl().get("alt_ledger", alt_param);
@@ -1181,9 +1179,8 @@ public class Main {
                 }
                 else{
                     //              ALTER using name and alias
-                    String finalName = name;
                     HashMap<String, String> alt_param = new HashMap<>() {{
-                        put("name", finalName);
+                        put("name", name);
                         put("alias", ledger.getString("alias"));
                     }};
                     String alt_requestxml = new RequestXMLServiceImpl().get("alt_ledger", alt_param);
@@ -1325,8 +1322,7 @@ public class Main {
      */
     public static void process_transaction(JSONObject jsonObject, String type) {
         try {
-            JSONObject voucher = jsonObject;
-            Voucher vch = VoucherExtractor.extractTransaction(voucher);
+            Voucher vch = VoucherExtractor.extractTransaction(jsonObject);
             String requestxml = new RequestXMLServiceImpl().get("add_new_transaction_voucher", vch);
             String response = TallyIOUtils.getTallyResponseAsString(requestxml);
             if (!response.contains("<CREATED>1</CREATED>")) {
