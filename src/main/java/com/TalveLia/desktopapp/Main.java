@@ -1053,15 +1053,15 @@ public class Main {
      * and dif 12.40 give 1167.60. The amount may be Integer, Double, String or BigDecimal; a
      * Double goes through valueOf, which keeps its printed digits.
      */
-    private static void adjustPartyLedger(JSONArray credit_ledgers_array, JSONObject voucher, Map<String, Object> value, BigDecimal dif) {
+    private static void adjustPartyLedger(JSONArray ledgers, JSONObject voucher, Map<String, Object> value, BigDecimal dif) {
         boolean partyLedgerFound = false;
-        for (int j = 0; j < credit_ledgers_array.length(); j++) {
-            JSONObject credit_ledger = credit_ledgers_array.getJSONObject(j);
-            if (credit_ledger.has("is_party_ledger") && credit_ledger.get("is_party_ledger").toString().equalsIgnoreCase("true")) {
+        for (int j = 0; j < ledgers.length(); j++) {
+            JSONObject ledger = ledgers.getJSONObject(j);
+            if (ledger.has("is_party_ledger") && ledger.get("is_party_ledger").toString().equalsIgnoreCase("true")) {
                 partyLedgerFound = true;
-                System.out.println("Party ledger found: " + credit_ledger.get("ledger_name"));
+                System.out.println("Party ledger found: " + ledger.get("ledger_name"));
                 System.out.println("Adjusting amount in party ledger with difference: " + dif);
-                Object amountObj = credit_ledger.get("amount");
+                Object amountObj = ledger.get("amount");
                 BigDecimal currentAmount;
                 
                 if (amountObj instanceof Integer) {
@@ -1077,8 +1077,8 @@ public class Main {
                     currentAmount = new BigDecimal(amountObj.toString());
                 }
                 BigDecimal adjusted_amt = currentAmount.subtract(dif);
-                credit_ledger.put("amount", adjusted_amt);
-                System.out.println("Adjusted amount in party ledger: " + credit_ledger.get("amount"));
+                ledger.put("amount", adjusted_amt);
+                System.out.println("Adjusted amount in party ledger: " + ledger.get("amount"));
                 voucher.put("Amount", adjusted_amt);
                 value.put("Amount", adjusted_amt);
                 break;
