@@ -451,9 +451,9 @@ public class ExcelGeneratorMaster
         {
             Row row = sheet.createRow(rowIndex++);
             row.createCell(0).setCellValue(tallyProduct.getName());
-            // Column B, headed "Tally Alias", is filled from getGstn(). A null value becomes an
+            // Column B, headed "Tally Alias", holds the alias. A null value becomes an
             // empty cell.
-            row.createCell(1).setCellValue(tallyProduct.getGstn() != null ? tallyProduct.getGstn() : "");
+            row.createCell(1).setCellValue(tallyProduct.getAlias() != null ? tallyProduct.getAlias() : "");
             row.createCell(2).setCellValue(tallyProduct.getGuid());
             row.createCell(3).setCellValue(tallyProduct.getGroup());
         }

@@ -78,7 +78,7 @@ public class GetTallyMasterForExcel {
 				// This also trims trailing spaces from any text that ends right before a tag.
 				xml = xml.replaceAll("( *)<", "<");//remove spaces before tags
 				xml = xml.replaceAll("UDF:", "UDF");
-	         	// Each ROW holds COLs: name, guid, group and an optional fourth value
+	         	// Each ROW holds COLs: name, guid, group and optionally the alias
 		        DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
 		        factory.setFeature("http://xml.org/sax/features/external-general-entities", false);
 		        factory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
@@ -99,8 +99,8 @@ public class GetTallyMasterForExcel {
 		                String guid = colList.item(1).getTextContent();
 		                String group = colList.item(2).getTextContent();
 		                if(colList.getLength() > 3) {
-		                	String gst = colList.item(3).getTextContent();
-		                	FAGlobal.stockitemTallyMap.put(guid, new TallyProduct(guid, name, group, gst));
+		                	String alias = colList.item(3).getTextContent();
+		                	FAGlobal.stockitemTallyMap.put(guid, new TallyProduct(guid, name, group, alias));
 		                }
 		                else {
 		                	FAGlobal.stockitemTallyMap.put(guid, new TallyProduct(guid, name, group, ""));

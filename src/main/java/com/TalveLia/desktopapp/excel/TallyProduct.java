@@ -6,15 +6,15 @@ public class TallyProduct {
 	String guid;
 	String name;
 	String group;
-	String gstn;
-	public TallyProduct(String guid,String name,String group, String gst) {
+	String alias;
+	public TallyProduct(String guid,String name,String group, String alias) {
 		this.guid = guid;
 		this.name = name;
 		this.group = group;
-		gstn = gst;
+		this.alias = alias;
 	}
 	@Generated public String getGuid() {return guid;}
 	@Generated public String getName() {return name;}
 	@Generated public String getGroup() {return group;}
-	@Generated public String getGstn() {return gstn;}
+	@Generated public String getAlias() {return alias;}
 }
