@@ -96,11 +96,11 @@ public class ExcelUploader {
 							System.out.println("Product Name: " + excelDataModels_al.get(i).cell[5]);
 							if(excelDataModels_al.get(i).cell[2].length() > 0) {
 								System.out.println("Mapped Id: " + excelDataModels_al.get(i).cell[2]);
-								String ledger_name = excelDataModels_al.get(i).cell[5];
+								String item_name = excelDataModels_al.get(i).cell[5];
 								String alias =  excelDataModels_al.get(i).cell[2];
 								
 								HashMap<String, String> alt_param = new HashMap<String, String>() {{
-								    put("name", ledger_name);
+								    put("name", item_name);
 								    put("alias" ,alias);
 								}};
 								
