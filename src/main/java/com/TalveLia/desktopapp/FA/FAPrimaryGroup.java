@@ -28,23 +28,23 @@ public class FAPrimaryGroup {
         ArrayList<daoAllLedgers> daoAllLedgers_al = new ArrayList<>();
 
         for (int i = 0; i < ledger_cols_values.size(); i++) {
-            daoAllLedgers daoAllLedgers1 = new daoAllLedgers();
+            daoAllLedgers ledger_entry = new daoAllLedgers();
             LinkedList ledger = (LinkedList) ledger_cols_values.get(i);//leder,primary_group
 
-            daoAllLedgers1.setName(ledger.get(0).toString());
-            daoAllLedgers1.setPrimary_group(ledger.get(1).toString());
+            ledger_entry.setName(ledger.get(0).toString());
+            ledger_entry.setPrimary_group(ledger.get(1).toString());
             // Columns past index 1 are optional. When a row lacks them, those fields are simply
             // not set.
             if (ledger.size() > 2) {
-                daoAllLedgers1.setTax_type(ledger.get(2).toString());
+                ledger_entry.setTax_type(ledger.get(2).toString());
             }
             if (ledger.size() > 3) {
-                daoAllLedgers1.setGst_duty_head(ledger.get(3).toString());
+                ledger_entry.setGst_duty_head(ledger.get(3).toString());
             }
             if (ledger.size() > 4) {
-                daoAllLedgers1.setRate_of_tax(ledger.get(4).toString());
+                ledger_entry.setRate_of_tax(ledger.get(4).toString());
             }
-            daoAllLedgers_al.add(daoAllLedgers1);
+            daoAllLedgers_al.add(ledger_entry);
         }
         // The new list replaces the cache in one assignment, so the cache never holds a partly
         // built list.

@@ -24,20 +24,20 @@ public class FetchLedgerPrimaryGroup {
 
         for (int i = 0; i < ledger_cols_values.size(); i++) {
 
-            daoAllLedgers daoAllLedgers1 = new daoAllLedgers();
+            daoAllLedgers ledger_entry = new daoAllLedgers();
             // Each COL row holds column values in query order: name, primary group, then up to
             // three optional columns. Columns missing at the end leave those fields unset.
             LinkedList ledger = (LinkedList) ledger_cols_values.get(i);
-            daoAllLedgers1.setName(ledger.get(0).toString());
-            daoAllLedgers1.setPrimary_group(ledger.get(1).toString());
+            ledger_entry.setName(ledger.get(0).toString());
+            ledger_entry.setPrimary_group(ledger.get(1).toString());
             if (ledger.size() > 2)
-                daoAllLedgers1.setTax_type(ledger.get(2).toString());
+                ledger_entry.setTax_type(ledger.get(2).toString());
             if (ledger.size() > 3)
-                daoAllLedgers1.setGst_duty_head(ledger.get(3).toString());
+                ledger_entry.setGst_duty_head(ledger.get(3).toString());
             if (ledger.size() > 4)
-                daoAllLedgers1.setRate_of_tax(ledger.get(4).toString());
+                ledger_entry.setRate_of_tax(ledger.get(4).toString());
 
-            daoAllLedgers_al.add(daoAllLedgers1);
+            daoAllLedgers_al.add(ledger_entry);
         }
 
 
