@@ -535,13 +535,13 @@ public class DownloadMaster {
 				jsonObject.put("wareHouseName", godown_name);
 			}
 		}
-		HashMap<String,String> newitem_totally = new HashMap<>();
+		HashMap<String,String> godown_params = new HashMap<>();
 		if(jsonObject.has("wareHouseName") && jsonObject.get("wareHouseName") instanceof String){
 			String wareHouseName = jsonObject.getString("wareHouseName");
 			if(wareHouseName != null && !wareHouseName.isEmpty())
-				newitem_totally.put("godown_name",wareHouseName);
+				godown_params.put("godown_name",wareHouseName);
 		}
-		if(!newitem_totally.containsKey("godown_name")){
+		if(!godown_params.containsKey("godown_name")){
 			System.out.println("Warehouse name (\"wareHouseName\") not found in message json. Skipping...");
 			return -1;
 		}
@@ -551,7 +551,7 @@ public class DownloadMaster {
 			String warehouseErpid = jsonObject.getString("warehouseErpid");
 			// Use it as alias if it is not null and not empty
 			if(warehouseErpid != null && !warehouseErpid.isEmpty()) {
-				newitem_totally.put("alias", warehouseErpid);
+				godown_params.put("alias", warehouseErpid);
 			}
 		}
 		if(godown_set.contains(jsonObject.getString("wareHouseName"))) {
@@ -560,7 +560,7 @@ public class DownloadMaster {
 		godown_set.add(jsonObject.getString("wareHouseName"));
 		String requestxml = new RequestXMLServiceImpl()
 				.get("add_new_godown",
-						newitem_totally);
+						godown_params);
 		if (FAGlobal.print_xml)
 			System.out.println(requestxml);
 		String response = TallyIOUtils
@@ -570,7 +570,7 @@ public class DownloadMaster {
 		//create alias if needed
 		String requestxml1 = new RequestXMLServiceImpl()
 				.get("alt_godown",
-						newitem_totally);
+						godown_params);
 		if (FAGlobal.print_xml)
 			System.out.println(requestxml1);
 		String response2 = TallyIOUtils

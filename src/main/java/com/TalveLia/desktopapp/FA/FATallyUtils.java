@@ -11,12 +11,12 @@ public class FATallyUtils {
      * fewer than two quotes, the method logs the response and returns "".
      */
     public static String getGUID(String table_name, String name) {
-        HashMap<String, String> newitem_totally = new HashMap<String, String>() {{
+        HashMap<String, String> guid_params = new HashMap<String, String>() {{
             put("formattype", "ASCII");
             put("table_name", table_name);
             put("name", name);
         }};
-        String requestxml = new RequestXMLServiceImpl().get("GUID", newitem_totally);
+        String requestxml = new RequestXMLServiceImpl().get("GUID", guid_params);
         String response = TallyIOUtils.getTallyResponseAsString(requestxml);
         String result = extractStringBetweenLastQuotes(response);
         if (result != null) {
