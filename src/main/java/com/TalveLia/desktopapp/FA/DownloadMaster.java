@@ -164,7 +164,7 @@ public class DownloadMaster {
 			}
 			System.out.println("Fetching Master Messages from Queue: " + messageCount + " messages");
 
-			Set<String> set = new HashSet<String>();
+			Set<String> entityTypes = new HashSet<String>();
 			int emptyQueueCount = 0;
 			List<QueueMessageItem> allMessages = new LinkedList<>();
 			Instant start = Instant.now();
@@ -298,7 +298,7 @@ public class DownloadMaster {
 						String decodedMessage = new String(Base64.getDecoder().decode(message.getMessageText()), StandardCharsets.UTF_8);
 						JSONObject jsonObject = new JSONObject(decodedMessage);
 						// Record the entity type
-						set.add(jsonObject.getString("entityType"));
+						entityTypes.add(jsonObject.getString("entityType"));
 						switch (jsonObject.getString("entityType")) {
 							case "buyer":
 
@@ -330,7 +330,7 @@ public class DownloadMaster {
 						String decodedMessage = new String(Base64.getDecoder().decode(message.getMessageText()), StandardCharsets.UTF_8);
 						JSONObject jsonObject = new JSONObject(decodedMessage);
 						// Record the entity type
-						set.add(jsonObject.getString("entityType"));
+						entityTypes.add(jsonObject.getString("entityType"));
 						switch (jsonObject.getString("entityType")) {
 							case "buyer":
 								break;
@@ -382,12 +382,12 @@ public class DownloadMaster {
 		for (Object selected_col_values : godown_cols_values_guid) {
 			if (selected_col_values instanceof LinkedList) {
 				LinkedList values = (LinkedList) selected_col_values;
-				String ledger_name = (String) values.get(0);
+				String godown_name = (String) values.get(0);
 				if (values.size() > 1) {
 
 					String guid = (String) values.get(1);
 					// add this in godown_guid_map
-					godown_guid_map.put(guid, ledger_name);
+					godown_guid_map.put(guid, godown_name);
 
 				}
 			}
@@ -407,12 +407,12 @@ public class DownloadMaster {
 		for (Object selected_col_values : item_cols_values_guid) {
 			if (selected_col_values instanceof LinkedList) {
 				LinkedList values = (LinkedList) selected_col_values;
-				String ledger_name = (String) values.get(0);
+				String item_name = (String) values.get(0);
 				if (values.size() > 1) {
 
 					String guid = (String) values.get(1);
 					// add this in item_guid_map
-					item_guid_map.put(guid, ledger_name);
+					item_guid_map.put(guid, item_name);
 
 				}
 			}
@@ -568,14 +568,14 @@ public class DownloadMaster {
 		System.out.println(response);
 
 		//create alias if needed
-		String requestxml1 = new RequestXMLServiceImpl()
+		String alias_requestxml = new RequestXMLServiceImpl()
 				.get("alt_godown",
 						godown_params);
 		if (FAGlobal.print_xml)
-			System.out.println(requestxml1);
-		String response2 = TallyIOUtils
-				.getTallyResponseAsString(requestxml1);
-		System.out.println(response2);
+			System.out.println(alias_requestxml);
+		String alias_response = TallyIOUtils
+				.getTallyResponseAsString(alias_requestxml);
+		System.out.println(alias_response);
 		return 1;
 	}
 
