@@ -96,20 +96,20 @@ public class UploadItems {
 		LinkedHashMap<String, ItemGSTDetails> item_map = new LinkedHashMap<>();
 
 		Map<String, Object> liveHsn;
-		String liveHsn1 = TallyIOUtils
+		String liveHsnXml = TallyIOUtils
 				.getTallyResponseAsString(new RequestXMLServiceImpl().get("Live HSN", new XMLParam()));
 
-		liveHsn = ToObject.toObject(liveHsn1);
-		var ledger_cols_values_address1 = ToObject.super_search(
+		liveHsn = ToObject.toObject(liveHsnXml);
+		var stockitem_values = ToObject.super_search(
 				ToObject.super_search(liveHsn, "COLLECTION"), "STOCKITEM");
 
 		List<Object> stockitems = new ArrayList<>();
 		// A single stock item comes back as a Map and several come back as a List; both are turned
 		// into one list.
-		if (!ledger_cols_values_address1.isEmpty() && ledger_cols_values_address1.get(0) instanceof List)
-			stockitems = (List<Object>) ledger_cols_values_address1.get(0);
-		else if (!ledger_cols_values_address1.isEmpty() && ledger_cols_values_address1.get(0) instanceof Map)
-			stockitems.add(ledger_cols_values_address1.get(0));
+		if (!stockitem_values.isEmpty() && stockitem_values.get(0) instanceof List)
+			stockitems = (List<Object>) stockitem_values.get(0);
+		else if (!stockitem_values.isEmpty() && stockitem_values.get(0) instanceof Map)
+			stockitems.add(stockitem_values.get(0));
 
 		for (var selected_item : stockitems) {
 			try {
@@ -295,14 +295,14 @@ public class UploadItems {
 					if (alias != null && alias.length() == 0 && language_list.size() > 0)
 						for (int i = 0; i < language_list.size(); i++)
 							if (language_list.get(i) instanceof HashMap) {
-								var hsnCodeObject = ((HashMap) language_list.get(i)).get("NAME.LIST");
+								var nameListObject = ((HashMap) language_list.get(i)).get("NAME.LIST");
 								// If an entry has no NAME.LIST, the cast value is null and the
 								// resulting exception is caught below, so the whole item is
 								// dropped.
-								var name1 = ((HashMap) hsnCodeObject).get("NAME");
+								var nameValue = ((HashMap) nameListObject).get("NAME");
 
-								if (name1 instanceof LinkedList) {
-									LinkedList<String> names = (LinkedList) name1;
+								if (nameValue instanceof LinkedList) {
+									LinkedList<String> names = (LinkedList) nameValue;
 									if (names.size() > 1)
 										alias = names.get(1);
 								}
@@ -341,14 +341,14 @@ public class UploadItems {
 		// ConcurrentModificationException.
 		if (!FAGlobal.selected_items_groups.isEmpty())
 			for (Iterator<String> iterator = item_map.keySet().iterator(); iterator.hasNext();) {
-				var ledger_name = iterator.next();
-				var item = item_map.get(ledger_name);
+				var item_name = iterator.next();
+				var item = item_map.get(item_name);
 				if (!FAGlobal.selected_items_groups.contains(item.getParent().toLowerCase()))
 					iterator.remove();
 			}
 		JSONArray jsonArray = new JSONArray();
-		for (var ledger_name : item_map.keySet()) {
-			var item = item_map.get(ledger_name);
+		for (var item_name : item_map.keySet()) {
+			var item = item_map.get(item_name);
 			JSONObject json = new JSONObject();
 			json.put("tallyCode", item.getGuid());
 			json.put("tally-entity-type", "product");
