@@ -50,18 +50,18 @@ public class UploadWarehouse {
 
         Instant start1 = Instant.now();
         String godown_xml = TallyIOUtils.getTallyResponseAsString(new RequestXMLServiceImpl().get("Godown",new XMLParam()));
-        Map<String, Object> liveHsn = ToObject.toObject(godown_xml);
-		List<Object> ledger_cols_values_address1 = ToObject.super_search(ToObject.super_search(liveHsn,"COLLECTION"),"GODOWN");
+        Map<String, Object> godown_data = ToObject.toObject(godown_xml);
+		List<Object> godown_values = ToObject.super_search(ToObject.super_search(godown_data,"COLLECTION"),"GODOWN");
         Instant end1 = Instant.now();
         System.out.println("Tally Fetch Time (Warehouse): " + OtherUtils.printTime(Duration.between(start1, end1).toMillis()));
-        List<Object> stockitems = new ArrayList<>();
-        Object firstItem = ledger_cols_values_address1.isEmpty() ? null : ledger_cols_values_address1.get(0);
+        List<Object> godowns = new ArrayList<>();
+        Object firstItem = godown_values.isEmpty() ? null : godown_values.get(0);
         if (firstItem instanceof List) {
-            stockitems = (List<Object>) firstItem;
+            godowns = (List<Object>) firstItem;
         } else if (firstItem instanceof Map) {
-            stockitems.add(firstItem);
+            godowns.add(firstItem);
         }
-        for (Object selected_item:stockitems) {
+        for (Object selected_item:godowns) {
             try {
                 if(selected_item instanceof HashMap){
                 List<Object> name_list = ToObject.hashMapper_search_map((Map) selected_item, "NAME",new ArrayList<>());
@@ -92,10 +92,10 @@ public class UploadWarehouse {
                 if (alias != null && alias.length() == 0 && language_list.size() > 0) {
                     for (int i = 0; i < language_list.size(); i++) {
                         if (language_list.get(i) instanceof HashMap) {
-                            Object hsnCodeObject = ((HashMap<?, ?>) language_list.get(i)).get("NAME.LIST");
-                            Object name1 = ((HashMap) hsnCodeObject).get("NAME");
-                            if (name1 instanceof LinkedList) {
-                                LinkedList<String> names = (LinkedList<String>) name1;
+                            Object nameListObject = ((HashMap<?, ?>) language_list.get(i)).get("NAME.LIST");
+                            Object nameValue = ((HashMap) nameListObject).get("NAME");
+                            if (nameValue instanceof LinkedList) {
+                                LinkedList<String> names = (LinkedList<String>) nameValue;
                                 if(names.size() > 1){
                                     alias = names.get(1);
                                 }
@@ -113,13 +113,13 @@ public class UploadWarehouse {
             }
         }
         JSONArray jsonArray = new JSONArray();
-        for (String ledger_name : godown_map.keySet()) {
-            GodownDetails item = godown_map.get(ledger_name);
+        for (String godown_name : godown_map.keySet()) {
+            GodownDetails godown = godown_map.get(godown_name);
             JSONObject json = new JSONObject();
-            json.put("tallyCode", item.getGuid());
+            json.put("tallyCode", godown.getGuid());
             json.put("tally-entity-type", "warehouse");
-            json.put("warehouseName", item.name);
-            json.put("warehouseErpId", item.getAlias());
+            json.put("warehouseName", godown.name);
+            json.put("warehouseErpId", godown.getAlias());
             json.put("dataType", "master");
             json.put("entityType", "warehouse");
             jsonArray.put(json);
