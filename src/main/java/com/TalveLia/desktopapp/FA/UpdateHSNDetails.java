@@ -152,9 +152,9 @@ public class UpdateHSNDetails {
                 JSONObject jsonObject = new JSONObject(decodedMessage);
                 JSONObject data = jsonObject.getJSONObject("data");
 
-                String dataType = jsonObject.getString("entityType");
+                String entityType = jsonObject.getString("entityType");
 
-                switch (dataType) {
+                switch (entityType) {
                     case "product":
                         if(FAGlobal.itemMessageMap.containsKey(data.getInt("productId"))){
                             System.out.println("Duplicate productId: " + data.getInt("productId"));

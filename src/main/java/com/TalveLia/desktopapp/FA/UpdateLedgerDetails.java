@@ -148,15 +148,15 @@ public class UpdateLedgerDetails {
                 JSONObject jsonObject = new JSONObject(decodedMessage);
                 JSONObject data = jsonObject.getJSONObject("data");
 
-                String dataType = jsonObject.getString("entityType");
+                String entityType = jsonObject.getString("entityType");
 
-                switch (dataType) {
+                switch (entityType) {
                     case "buyer":
                         // A repeated buyer id, or a repeated seller id, replaces the earlier entry.
-                        ledgerMessageMap.put(dataType + data.getInt("id"), jsonObject);
+                        ledgerMessageMap.put(entityType + data.getInt("id"), jsonObject);
                         break;
                     case "seller":
-                        ledgerMessageMap.put(dataType + data.getInt("id"), jsonObject);
+                        ledgerMessageMap.put(entityType + data.getInt("id"), jsonObject);
                         break;
                     default:
 
