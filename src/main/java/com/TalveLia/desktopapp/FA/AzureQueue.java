@@ -10,12 +10,10 @@ public class AzureQueue {
      * Builds a fresh client on each call, so callers own and reuse what they get.
      */
     public static QueueClient getQueue(String connectionString, String queueName){
-        QueueClient queueClient =  new QueueClientBuilder()
+        return new QueueClientBuilder()
                 .connectionString(connectionString)
                 .queueName(queueName)
                 .buildClient();
-        
-        return queueClient;
     }
     
     /**

@@ -199,8 +199,7 @@ public class UpdateHSNDetails {
             String name = data.getString("name");
             String alias = "";
             if (data.has("productId")) {
-                Object productIdObject = data.get("productId");
-                alias = productIdObject.toString();
+                alias = data.get("productId").toString();
             }
 
             // A missing or JSON-null field becomes "". Numbers are passed through as their string

@@ -88,8 +88,7 @@ public class ItemBatch {
                 // productId may be any JSON type. toString turns 42 into "42" so it can be
                 // compared with the string aliases in item_alias_map.
                 if(message_json.has("productId")){      //if item id is present
-                    Object productIdObject = message_json.get("productId");
-                    alias = productIdObject.toString();
+                    alias = message_json.get("productId").toString();
                 }
 
                 // A known name with the same id is skipped. A known name whose id differs or is
@@ -292,7 +291,7 @@ public class ItemBatch {
 
         // Only these eight keys are returned. The name is carried under "Description". The other
         // fields set on tallyJSON, such as mrp, godown and batch_name, do not reach the request.
-        HashMap<String, String> newitem_totally = new HashMap<>() {{
+        return new HashMap<>() {{
             put("Description", itemName);
             put("unit", itemUnit);
             put("alias_1", alias);
@@ -302,7 +301,6 @@ public class ItemBatch {
             put("igst", igst_rate);
             put("hsn", hsn);
         }};
-        return newitem_totally;
 
     }
 

@@ -54,8 +54,7 @@ public class LedgerBatch {
 
                 // A non-string productId is compared as its toString form, e.g. 42 becomes "42".
                 if(message_json.has("productId")){      //if ledger id is present
-                    Object productIdObject = message_json.get("productId");
-                    alias = productIdObject.toString();
+                    alias = message_json.get("productId").toString();
                 }
 
                 // Classification uses the incoming name. Any renaming by externalSourceId happens
@@ -242,7 +241,7 @@ public class LedgerBatch {
 
         // Only these eight string keys are returned. The ledger name is carried under
         // "Description".
-        HashMap<String, String> newitem_totally = new HashMap<>() {{
+        return new HashMap<>() {{
             put("Description", itemName);
             put("unit", itemUnit);
             put("alias_1", alias);
@@ -252,7 +251,6 @@ public class LedgerBatch {
             put("igst", igst_rate);
             put("hsn", hsn);
         }};
-        return newitem_totally;
 
     }
 
