@@ -18,8 +18,7 @@ public class CsvConverter {
             // Check if the line ends with a comma (',')
             if (lines[i].endsWith(",")) {
                 // Remove the trailing comma
-                String newLine = lines[i].substring(0, lines[i].length() - 1);
-                output.append(newLine);
+                output.append(lines[i].substring(0, lines[i].length() - 1));
             } else {
                 output.append(lines[i]);
             }
