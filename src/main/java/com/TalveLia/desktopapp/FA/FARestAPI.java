@@ -37,7 +37,7 @@ public class FARestAPI {
     public static JSONObject getToken() {
         HttpClient client = new DefaultHttpClient();
         try {
-            HttpGet GET = new HttpGet("http://localhost:8080/get_token");
+            HttpGet GET = new HttpGet(FAGlobal.TOKEN_URL);
             HttpResponse response = client.execute(GET);
             BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(response.getEntity().getContent()));
             StringBuilder str = new StringBuilder();
@@ -86,7 +86,7 @@ public class FARestAPI {
                 Instant start = Instant.now();
                 HttpResponse response = httpClient.execute(post);
                 int responseCode = response.getStatusLine().getStatusCode();
-                if (responseCode == 201 || responseCode == 200) {
+                if (responseCode == HttpURLConnection.HTTP_CREATED || responseCode == HttpURLConnection.HTTP_OK) {
                     // The end time is taken before the body is read, so the logged time covers
                     // only the request and response headers.
                     Instant end = Instant.now();
@@ -136,7 +136,7 @@ public class FARestAPI {
                 System.out.println("Token expired");
                 message = "Token Expired. Please Update Token First";
                 break;
-            case 503:
+            case HttpURLConnection.HTTP_UNAVAILABLE:
                 System.out.println("DMS Service Unavailable - A DMS server is temporarily unable to handle incoming requests");
                 message = "DMS Service Unavailable - A server is temporarily unable to handle incoming requests";
                 break;

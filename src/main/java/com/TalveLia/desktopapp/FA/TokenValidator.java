@@ -129,7 +129,7 @@ public class TokenValidator {
                 System.out.println("Token expired");
                 message = "Token Expired. Please Update Token First";
                 break;
-            case 503:
+            case HttpURLConnection.HTTP_UNAVAILABLE:
                 System.out.println("DMS Service Unavailable - A DMS server is temporarily unable to handle incoming requests");
                 message = "DMS Service Unavailable. Please try again later";
                 break;
