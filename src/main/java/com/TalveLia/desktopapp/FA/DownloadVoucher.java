@@ -276,9 +276,7 @@ public class DownloadVoucher {
         int offsetInMillis = timeZone.getOffset(System.currentTimeMillis());
 
         // Convert offset to minutes
-        int offsetInMinutes = offsetInMillis / 1000 / 60;
-
-        return offsetInMinutes;
+        return offsetInMillis / 1000 / 60;
 
     }
 

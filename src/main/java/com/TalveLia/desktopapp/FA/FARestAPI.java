@@ -49,11 +49,9 @@ public class FARestAPI {
             // the object is built from the TestGlobal values.
             if (TestGlobal.is_token_hardcoded && !TestGlobal.hardcoded_token.isEmpty()) {
                 TestGlobal.decodeJWTandExtract();
-                JSONObject data_json = new JSONObject("{\"companyId\": \"" + TestGlobal.hardcoded_company_id + "\", \"faId\": \"" + TestGlobal.hardcoded_fa_id + "\", \"token\": \"" + TestGlobal.hardcoded_token + "\"}");
-                return data_json;
+                return new JSONObject("{\"companyId\": \"" + TestGlobal.hardcoded_company_id + "\", \"faId\": \"" + TestGlobal.hardcoded_fa_id + "\", \"token\": \"" + TestGlobal.hardcoded_token + "\"}");
             } else {
-                JSONObject data_json = new JSONObject(str.toString());
-                return data_json;
+                return new JSONObject(str.toString());
             }
         } catch (UnsupportedOperationException e) {
             e.printStackTrace();
@@ -233,8 +231,7 @@ public class FARestAPI {
 
 
                 try {
-                    JSONObject object = new JSONObject(str.toString());
-                    return object;
+                    return new JSONObject(str.toString());
                 } catch (JSONException e) {
 
                     return new JSONObject();
