@@ -550,7 +550,7 @@ public class DownloadVoucher {
 
             if (warehouseErpId != null && !warehouseErpId.isEmpty()) {
                 for (Map.Entry<String, String> entry : Main.godown_alias_map.entrySet()) {
-                    System.out.println("Checking godown alias map entry: Key = " + (String) entry.getKey() + ", Value = " + entry.getValue());
+                    System.out.println("Checking godown alias map entry: Key = " + entry.getKey() + ", Value = " + entry.getValue());
                     if (entry.getValue() != null && !entry.getValue().isEmpty() && entry.getValue().equalsIgnoreCase(warehouseErpId)) {
                         tallyJSON.put("warehouse", entry.getKey());
                         warehouse = entry.getKey();
@@ -566,7 +566,7 @@ public class DownloadVoucher {
         }
 
         try {
-            String date = String.valueOf(tallyJSON.getString("invoice_date"));
+            String date = tallyJSON.getString("invoice_date");
 
             // invoice_date must be an ISO date-time with an offset, and only its date part is
             // kept, as yyyyMMdd. A DateTimeParseException is not a JSONException, so it is not

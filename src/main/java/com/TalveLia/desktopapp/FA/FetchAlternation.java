@@ -125,7 +125,7 @@ public class FetchAlternation {
             String status = jsonObject.getString("status");
             switch (status) {
                 case "cancelled":
-                    String date = String.valueOf(jsonObject.getString("creationDate"));
+                    String date = jsonObject.getString("creationDate");
                     String formattedDate = "20240401";
                     // Educational and demo modes always use the fixed date. Otherwise creationDate
                     // must parse as an ISO zoned date-time, and a failure propagates up to fetch's
