@@ -167,36 +167,36 @@ public class FetchTallyVouchers {
                             }
 
 
-                            gstrInvoicesDao gstrInvoicesDao1 = new gstrInvoicesDao();
+                            gstrInvoicesDao voucher = new gstrInvoicesDao();
 
                             String iscancelled = document.getElementsByTagName("ISCANCELLED").item(0).getTextContent();
                             if (iscancelled.equals("Yes"))
-                                gstrInvoicesDao1.setIs_cancelled("Yes");
-                            gstrInvoicesDao1.setVoucher_type(FAGlobal.VoucherTypeDMSNameMap.get(voucher_type_name));
-                            gstrInvoicesDao1.setVoucher_type_FA_name(FAGlobal.VoucherTypeDMSNameMap.get(voucher_type_name));
-                            gstrInvoicesDao1.setVoucher_type_actual_name(voucher_type_name);
-                            gstrInvoicesDao1.setAlterid(alter_id);
+                                voucher.setIs_cancelled("Yes");
+                            voucher.setVoucher_type(FAGlobal.VoucherTypeDMSNameMap.get(voucher_type_name));
+                            voucher.setVoucher_type_FA_name(FAGlobal.VoucherTypeDMSNameMap.get(voucher_type_name));
+                            voucher.setVoucher_type_actual_name(voucher_type_name);
+                            voucher.setAlterid(alter_id);
 
                             // PARTYLEDGERNAME is preferred and PARTYNAME is the fallback. A ledger
                             // entry marked ISPARTYLEDGER Yes later overrides the stored name but
                             // not this local value, which the state fallback uses.
                             String partyledgername = "";
-                            NodeList partyledgername1 = document.getElementsByTagName("PARTYLEDGERNAME");
-                            if (partyledgername1.getLength() > 0) {
-                                partyledgername = partyledgername1.item(0).getTextContent();
-                                gstrInvoicesDao1.setParty_ledger_name(partyledgername);
+                            NodeList partyledgername_nodes = document.getElementsByTagName("PARTYLEDGERNAME");
+                            if (partyledgername_nodes.getLength() > 0) {
+                                partyledgername = partyledgername_nodes.item(0).getTextContent();
+                                voucher.setParty_ledger_name(partyledgername);
                             } else {
-                                partyledgername1 = document.getElementsByTagName("PARTYNAME");
-                                if (partyledgername1.getLength() > 0) {
-                                    partyledgername = partyledgername1.item(0).getTextContent();
-                                    gstrInvoicesDao1.setParty_ledger_name(partyledgername);
+                                partyledgername_nodes = document.getElementsByTagName("PARTYNAME");
+                                if (partyledgername_nodes.getLength() > 0) {
+                                    partyledgername = partyledgername_nodes.item(0).getTextContent();
+                                    voucher.setParty_ledger_name(partyledgername);
                                 }
                             }
 
                             NodeList partygstin_nl = document.getElementsByTagName("PARTYGSTIN");
                             if (partygstin_nl.getLength() > 0) {
                                 String partygstin = partygstin_nl.item(0).getTextContent();
-                                gstrInvoicesDao1.setParty_party_gstin(partygstin);
+                                voucher.setParty_party_gstin(partygstin);
                             }
 
 
@@ -205,18 +205,18 @@ public class FetchTallyVouchers {
                                 continue;
                             }
                             String vouchernumber = document.getElementsByTagName("VOUCHERNUMBER").item(0).getTextContent();
-                            gstrInvoicesDao1.setVoucher_number(vouchernumber);
+                            voucher.setVoucher_number(vouchernumber);
 
                             String date = document.getElementsByTagName("DATE").item(0).getTextContent();
-                            gstrInvoicesDao1.setDate(date);
+                            voucher.setDate(date);
 
-                            gstrInvoicesDao1.setGuid(guid);
+                            voucher.setGuid(guid);
 
                             // Cancelled vouchers return with header fields only: no place of
                             // supply, amounts or items. They are also not added to
                             // FAGlobal.gstrInvoicesDaos.
                             if (iscancelled.equals("Yes"))
-                                return gstrInvoicesDao1;
+                                return voucher;
 
                             NodeList placeofsupply_nodelist = document.getElementsByTagName("PLACEOFSUPPLY");
                             String placeofsupply = "";
@@ -241,14 +241,14 @@ public class FetchTallyVouchers {
                             if (!placeofsupply.isEmpty()) {
 
                                 if (placeofsupply.equals(CurrentProperties.company_state)) {
-                                    gstrInvoicesDao1.set_same_state(true);
+                                    voucher.set_same_state(true);
                                 } else {
-                                    gstrInvoicesDao1.set_same_state(false);
+                                    voucher.set_same_state(false);
 
                                 }
                             }
 
-                            gstrInvoicesDao1.setPlace_of_supply(placeofsupply);
+                            voucher.setPlace_of_supply(placeofsupply);
 
                             NodeList ALLLEDGERENTRIES_nodelist = document.getElementsByTagName("ALLLEDGERENTRIES.LIST");
                             // The ALL-prefixed list is preferred; LEDGERENTRIES.LIST is read only
@@ -267,7 +267,7 @@ public class FetchTallyVouchers {
                                 String amount = ledger_element.getElementsByTagName("AMOUNT").item(0).getTextContent().replace("-", "");
                                 String ispartyledger = ledger_element.getElementsByTagName("ISPARTYLEDGER").item(0).getTextContent().replace("-", "");
                                 if ("Yes".equals(ispartyledger)) {
-                                    gstrInvoicesDao1.setParty_ledger_name(ledgername);
+                                    voucher.setParty_ledger_name(ledgername);
                                 }
                                 ledgeramountmap.put(ledgername, amount);
                             }
@@ -334,8 +334,8 @@ public class FetchTallyVouchers {
                                         String godown = "Main Location";
 
                                         for (int j = 0; j < itemBatchAllocation.getLength(); j++) {
-                                            Element ledger_element = (Element) itemBatchAllocation.item(j);
-                                            godown = ledger_element.getElementsByTagName("GODOWNNAME").item(0).getTextContent();
+                                            Element batch_element = (Element) itemBatchAllocation.item(j);
+                                            godown = batch_element.getElementsByTagName("GODOWNNAME").item(0).getTextContent();
                                         }
 
 
@@ -382,7 +382,7 @@ public class FetchTallyVouchers {
                                                 }
                                             }
                                         }
-                                        gstrInvoicesDao1.getItems_in_invoice().add(item);
+                                        voucher.getItems_in_invoice().add(item);
                                     }
                                 }
 
@@ -391,35 +391,35 @@ public class FetchTallyVouchers {
 
                             NodeList shippingbilldate_nodes = document.getElementsByTagName("SHIPPINGBILLDATE");
                             if (shippingbilldate_nodes.getLength() > 0) {
-                                gstrInvoicesDao1.setShipping_bill_date(shippingbilldate_nodes.item(0).getTextContent());
+                                voucher.setShipping_bill_date(shippingbilldate_nodes.item(0).getTextContent());
                             }
 
 
                             NodeList shippingbillno_nodes = document.getElementsByTagName("SHIPPINGBILLNO");
                             if (shippingbillno_nodes.getLength() > 0) {
-                                gstrInvoicesDao1.setShipping_bill_number(shippingbillno_nodes.item(0).getTextContent());
+                                voucher.setShipping_bill_number(shippingbillno_nodes.item(0).getTextContent());
                             }
 
                             NodeList portcode_nodes = document.getElementsByTagName("PORTCODE");
                             if (portcode_nodes.getLength() > 0) {
-                                gstrInvoicesDao1.setPort_code(portcode_nodes.item(0).getTextContent());
+                                voucher.setPort_code(portcode_nodes.item(0).getTextContent());
                             }
 
 
                             NodeList countryofresidence_nodes = document.getElementsByTagName("COUNTRYOFRESIDENCE");
                             if (countryofresidence_nodes.getLength() > 0) {
-                                gstrInvoicesDao1.setCountry_of_reisidence(countryofresidence_nodes.item(0).getTextContent());
+                                voucher.setCountry_of_reisidence(countryofresidence_nodes.item(0).getTextContent());
                             }
 
                             // The map is keyed by ledger name and holds unsigned amounts from
                             // ledger entries plus accounting allocations.
-                            gstrInvoicesDao1.setLedger_amount_map(ledgeramountmap);
+                            voucher.setLedger_amount_map(ledgeramountmap);
 
-                            FAGlobal.gstrInvoicesDaos.add(gstrInvoicesDao1);
+                            FAGlobal.gstrInvoicesDaos.add(voucher);
 
                             // Only the first qualifying voucher is processed; later COLLECTION
                             // blocks are not read.
-                            return gstrInvoicesDao1;
+                            return voucher;
 
                         }
                     }
