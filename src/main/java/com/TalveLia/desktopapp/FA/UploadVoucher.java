@@ -52,15 +52,15 @@ public class UploadVoucher {
         HashMap<String, String> company_map = new HashMap<>();
         // Each COL entry is a LinkedList of company name and state. Other entries are skipped. A
         // company listed without a state maps to "".
-        List<Object> ledger_cols_values_state = ToObject.super_search(ToObject.super_search(ToObject.toObject(TallyIOUtils.getTallyResponseAsString(new RequestXMLServiceImpl().get("Live Company State", new XMLParam()))), "RESULTDATA"), "COL");
-        for (Object selected_col_values : ledger_cols_values_state) {
+        List<Object> company_cols_values_state = ToObject.super_search(ToObject.super_search(ToObject.toObject(TallyIOUtils.getTallyResponseAsString(new RequestXMLServiceImpl().get("Live Company State", new XMLParam()))), "RESULTDATA"), "COL");
+        for (Object selected_col_values : company_cols_values_state) {
             if (selected_col_values instanceof LinkedList) {
                 LinkedList values = (LinkedList) selected_col_values;
-                String ledger_name = (String) values.get(0);
-                company_map.putIfAbsent(ledger_name, "");
+                String company_name = (String) values.get(0);
+                company_map.putIfAbsent(company_name, "");
                 if (values.size() > 1) {
                     String qvalue = (String) values.get(1);
-                    company_map.put(ledger_name, qvalue);
+                    company_map.put(company_name, qvalue);
                 }
             }
         }
@@ -393,8 +393,8 @@ public class UploadVoucher {
 
         //ledger alias
         ledgers_alias_map = new HashMap<>();
-        List<Object> ledger_cols_values_guid = ToObject.super_search(ToObject.super_search(ToObject.toObject(TallyIOUtils.getTallyResponseAsString(new RequestXMLServiceImpl().get("Live Ledger Alias", new XMLParam()))), "RESULTDATA"), "COL");
-        for (Object selected_col_values : ledger_cols_values_guid) {
+        List<Object> ledger_cols_values_alias = ToObject.super_search(ToObject.super_search(ToObject.toObject(TallyIOUtils.getTallyResponseAsString(new RequestXMLServiceImpl().get("Live Ledger Alias", new XMLParam()))), "RESULTDATA"), "COL");
+        for (Object selected_col_values : ledger_cols_values_alias) {
 
             if (selected_col_values instanceof String) {
                 selected_col_values = new LinkedList<>(Arrays.asList(selected_col_values, "0"));
@@ -420,20 +420,20 @@ public class UploadVoucher {
 
         //item alias
         item_alias_map = new HashMap<>();
-        List<Object> ledger_cols_values_item_alias = ToObject.super_search(ToObject.super_search(ToObject.toObject(TallyIOUtils.getTallyResponseAsString(new RequestXMLServiceImpl().get("Live Item Alias", new XMLParam()))), "RESULTDATA"), "COL");
-        for (Object selected_col_values : ledger_cols_values_item_alias) {
+        List<Object> item_cols_values_alias = ToObject.super_search(ToObject.super_search(ToObject.toObject(TallyIOUtils.getTallyResponseAsString(new RequestXMLServiceImpl().get("Live Item Alias", new XMLParam()))), "RESULTDATA"), "COL");
+        for (Object selected_col_values : item_cols_values_alias) {
             if (selected_col_values instanceof String) {
                 selected_col_values = new LinkedList<>(Arrays.asList(selected_col_values, "0"));
             }
             if (selected_col_values instanceof LinkedList) {
                 LinkedList values = (LinkedList) selected_col_values;
-                String ledger_name = (String) values.get(0);
-                item_alias_map.putIfAbsent(ledger_name, null);
+                String item_name = (String) values.get(0);
+                item_alias_map.putIfAbsent(item_name, null);
                 if (values.size() > 1) {
                     String qvalue = (String) values.get(1);
                     if (FAUtils.isValidNumberUsingRegex(qvalue)) {
                         try {
-                            item_alias_map.put(ledger_name, Integer.parseInt(qvalue));
+                            item_alias_map.put(item_name, Integer.parseInt(qvalue));
                         } catch (NumberFormatException e) {
 
                         }
@@ -466,12 +466,12 @@ public class UploadVoucher {
 
         LinkedHashMap<String, String> hsn_map = new LinkedHashMap<>();
         String godown_xml = TallyIOUtils.getTallyResponseAsString(new RequestXMLServiceImpl().get("Godown", request_cols));
-        Map<String, Object> liveHsn = ToObject.toObject(godown_xml);
-        List<Object> ledger_cols_values_address1 = ToObject.super_search(ToObject.super_search(liveHsn, "COLLECTION"), "GODOWN");
+        Map<String, Object> liveGodowns = ToObject.toObject(godown_xml);
+        List<Object> godown_search_result = ToObject.super_search(ToObject.super_search(liveGodowns, "COLLECTION"), "GODOWN");
         List<Object> godown = new ArrayList<>();
         // A single godown arrives as a Map and several arrive as a List. The first element decides
         // which, and any further elements are ignored.
-        Object firstItem = ledger_cols_values_address1.get(0);
+        Object firstItem = godown_search_result.get(0);
 
         if (firstItem instanceof List) {
             godown = (List<Object>) firstItem;
@@ -506,10 +506,10 @@ public class UploadVoucher {
                         if (language_list.size() > 0) {
                             for (int i = 0; i < language_list.size(); i++) {
                                 if (language_list.get(i) instanceof HashMap) {
-                                    Object hsnCodeObject = ((java.util.HashMap) language_list.get(i)).get("NAME.LIST");
-                                    Object name1 = ((java.util.HashMap) hsnCodeObject).get("NAME");
-                                    if (name1 instanceof LinkedList) {
-                                        LinkedList<String> names = (LinkedList<String>) name1;
+                                    Object nameListObject = ((java.util.HashMap) language_list.get(i)).get("NAME.LIST");
+                                    Object nameObject = ((java.util.HashMap) nameListObject).get("NAME");
+                                    if (nameObject instanceof LinkedList) {
+                                        LinkedList<String> names = (LinkedList<String>) nameObject;
                                         // The alias is the second NAME under LANGUAGENAME.LIST.
                                         // The last list that has one wins. With none, an empty
                                         // alias is stored.
