@@ -67,8 +67,8 @@ public class FAVoucherType {
         String xmlString = new RequestXMLServiceImpl().get("Voucher Type With Parent", new XMLParam());
         String tResponse = TallyIOUtils.getTallyResponseAsString(xmlString);
 
-        List<Object> ledger_cols_values_guid = ToObject.super_search(ToObject.super_search(ToObject.toObject(tResponse), "RESULTDATA"), "COL");
-        for (Object selected_col_values : ledger_cols_values_guid) {
+        List<Object> vch_type_cols_values = ToObject.super_search(ToObject.super_search(ToObject.toObject(tResponse), "RESULTDATA"), "COL");
+        for (Object selected_col_values : vch_type_cols_values) {
             if (selected_col_values instanceof LinkedList) {
                 LinkedList values = (LinkedList) selected_col_values;
                 String type = (String) values.get(0);
@@ -92,9 +92,9 @@ public class FAVoucherType {
         String xmlString = new RequestXMLServiceImpl().get("Voucher Type With Parent", new XMLParam());
         String tResponse = TallyIOUtils.getTallyResponseAsString(xmlString);
 
-        List<Object> ledger_cols_values = ToObject.super_search(ToObject.super_search(ToObject.toObject(tResponse), "RESULTDATA"), "COL");
+        List<Object> vch_type_cols_values = ToObject.super_search(ToObject.super_search(ToObject.toObject(tResponse), "RESULTDATA"), "COL");
 
-        for (Object selected_col_values : ledger_cols_values) {
+        for (Object selected_col_values : vch_type_cols_values) {
             if (selected_col_values instanceof LinkedList) {
                 LinkedList values = (LinkedList) selected_col_values;
                 String name = (String) values.get(0);
