@@ -1236,9 +1236,9 @@ public class DownloadVoucher {
 
         if (jsonObject.has("sellerId") && jsonObject.get("sellerId") instanceof Integer) {
 
-            int buyerId = jsonObject.optInt("sellerId");
+            int sellerId = jsonObject.optInt("sellerId");
 
-            tallyJSON.put("sellerId", "" + buyerId);
+            tallyJSON.put("sellerId", "" + sellerId);
 
         } else {
             tallyJSON.put("sellerId", "");
