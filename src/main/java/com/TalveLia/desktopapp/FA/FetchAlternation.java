@@ -75,7 +75,7 @@ public class FetchAlternation {
                             if (jsonObject.getString("entityType").equalsIgnoreCase("debit_note")) {
                                 jsonObject.put("entityType", "debit note");
                             }
-                            generateTallyJSON(jsonObject, jsonObject.getString("entityType"));
+                            applyAlteration(jsonObject, jsonObject.getString("entityType"));
                             break;
 
 
@@ -116,7 +116,7 @@ public class FetchAlternation {
      * Only a "cancelled" status leads to a Tally request. Any other status, or no status, does
      * nothing. A "data" wrapper is unwrapped first when present.
      */
-    public static void generateTallyJSON(JSONObject jsonObject, String entityType) {
+    public static void applyAlteration(JSONObject jsonObject, String entityType) {
         JSONArray jsonArray = new JSONArray();
         if (jsonObject.has("data")) {
             jsonObject = jsonObject.getJSONObject("data");
