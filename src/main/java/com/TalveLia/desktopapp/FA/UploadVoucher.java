@@ -194,12 +194,12 @@ public class UploadVoucher {
             return;
         }
         // The strict pattern runs first. It needs a two-digit day, an amount with exactly two
-        // decimals and an empty credit column. The looser reformatString2 runs only when the
+        // decimals and an empty credit column. The looser reformatStringLoose runs only when the
         // strict pass changed nothing. In a response where some entries fit the strict pattern,
         // entries that fit only the loose one stay split here. convertCsvFormat then joins those.
         String reformated = reformatString(response);
         if (reformated.equals(response)) {
-            reformated = reformatString2(response);
+            reformated = reformatStringLoose(response);
         }
         reformated = convertCsvFormat(reformated);
         System.out.println(reformated);
@@ -282,7 +282,7 @@ public class UploadVoucher {
      * Looser form: the day may have one or two digits, and both amount columns may be empty or
      * hold any digits.
      */
-    public static String reformatString2(String input) {
+    public static String reformatStringLoose(String input) {
         String pattern = "(\\d{1,2}-[A-Za-z]{3}-\\d{2},\"[^\"]+\",\"[^\"]+\",-?\\d*\\.?\\d*,-?\\d*\\.?\\d*,\\n\"\\(No\\. :\\d+\\)\",)";
 
         // Compile the pattern
