@@ -71,7 +71,7 @@ public class FetchTallyVouchers {
             // built-in type they derive from.
             HashMap<String, String> vchType_reservedname_map = FAVoucherType.resolveReservedNames(voucherTypeMap);
 
-// Your target reserved names list
+// The target reserved names list
             HashSet<String> targetReservedNames = new HashSet<>();
 
             // Copied before the list is extended below, so matching uses only the configured
