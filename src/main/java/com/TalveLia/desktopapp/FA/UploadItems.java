@@ -299,10 +299,10 @@ public class UploadItems {
 								// If an entry has no NAME.LIST, the cast value is null and the
 								// resulting exception is caught below, so the whole item is
 								// dropped.
-								var nameValue = ((HashMap) nameListObject).get("NAME");
+								var nameObject = ((HashMap) nameListObject).get("NAME");
 
-								if (nameValue instanceof LinkedList) {
-									LinkedList<String> names = (LinkedList) nameValue;
+								if (nameObject instanceof LinkedList) {
+									LinkedList<String> names = (LinkedList) nameObject;
 									if (names.size() > 1)
 										alias = names.get(1);
 								}

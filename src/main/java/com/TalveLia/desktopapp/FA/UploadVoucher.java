@@ -466,12 +466,12 @@ public class UploadVoucher {
 
         LinkedHashMap<String, String> hsn_map = new LinkedHashMap<>();
         String godown_xml = TallyIOUtils.getTallyResponseAsString(new RequestXMLServiceImpl().get("Godown", request_cols));
-        Map<String, Object> liveGodowns = ToObject.toObject(godown_xml);
-        List<Object> godown_search_result = ToObject.super_search(ToObject.super_search(liveGodowns, "COLLECTION"), "GODOWN");
+        Map<String, Object> godown_data = ToObject.toObject(godown_xml);
+        List<Object> godown_matches = ToObject.super_search(ToObject.super_search(godown_data, "COLLECTION"), "GODOWN");
         List<Object> godown = new ArrayList<>();
         // A single godown arrives as a Map and several arrive as a List. The first element decides
         // which, and any further elements are ignored.
-        Object firstItem = godown_search_result.get(0);
+        Object firstItem = godown_matches.get(0);
 
         if (firstItem instanceof List) {
             godown = (List<Object>) firstItem;

@@ -51,11 +51,11 @@ public class UploadWarehouse {
         Instant start1 = Instant.now();
         String godown_xml = TallyIOUtils.getTallyResponseAsString(new RequestXMLServiceImpl().get("Godown",new XMLParam()));
         Map<String, Object> godown_data = ToObject.toObject(godown_xml);
-		List<Object> godown_values = ToObject.super_search(ToObject.super_search(godown_data,"COLLECTION"),"GODOWN");
+		List<Object> godown_matches = ToObject.super_search(ToObject.super_search(godown_data,"COLLECTION"),"GODOWN");
         Instant end1 = Instant.now();
         System.out.println("Tally Fetch Time (Warehouse): " + OtherUtils.printTime(Duration.between(start1, end1).toMillis()));
         List<Object> godowns = new ArrayList<>();
-        Object firstItem = godown_values.isEmpty() ? null : godown_values.get(0);
+        Object firstItem = godown_matches.isEmpty() ? null : godown_matches.get(0);
         if (firstItem instanceof List) {
             godowns = (List<Object>) firstItem;
         } else if (firstItem instanceof Map) {
@@ -93,9 +93,9 @@ public class UploadWarehouse {
                     for (int i = 0; i < language_list.size(); i++) {
                         if (language_list.get(i) instanceof HashMap) {
                             Object nameListObject = ((HashMap<?, ?>) language_list.get(i)).get("NAME.LIST");
-                            Object nameValue = ((HashMap) nameListObject).get("NAME");
-                            if (nameValue instanceof LinkedList) {
-                                LinkedList<String> names = (LinkedList<String>) nameValue;
+                            Object nameObject = ((HashMap) nameListObject).get("NAME");
+                            if (nameObject instanceof LinkedList) {
+                                LinkedList<String> names = (LinkedList<String>) nameObject;
                                 if(names.size() > 1){
                                     alias = names.get(1);
                                 }

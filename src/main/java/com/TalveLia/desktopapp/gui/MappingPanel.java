@@ -267,10 +267,10 @@ public class MappingPanel extends javax.swing.JFrame {
     tally_master_warehouse_map = new HashMap<>();
 
     if (current_master_type.equals("warehouse")) {
-      String godownResponse = TallyIOUtils.getTallyResponseAsString(new RequestXMLServiceImpl().get("Live Godown Alias", new XMLParam()));
-      Map<String, Object> godownData = ToObject.toObject(godownResponse);
+      String godown_xml = TallyIOUtils.getTallyResponseAsString(new RequestXMLServiceImpl().get("Live Godown Alias", new XMLParam()));
+      Map<String, Object> godown_data = ToObject.toObject(godown_xml);
       List<Object> godown_matches = ToObject.super_search(
-              ToObject.super_search(godownData, "COLLECTION"), "GODOWN");
+              ToObject.super_search(godown_data, "COLLECTION"), "GODOWN");
       // Only the first GODOWN match is read: a list of godowns, or one godown as a Map.
       Object godowns = godown_matches.get(0);
       List<Object> godownList = godowns instanceof Map ? List.of(godowns) : (List<Object>) godowns;
