@@ -908,7 +908,7 @@ public class Dashboard extends JFrame {
             try {
                 // Probes the local get_token endpoint with a HEAD request, so only the status line
                 // is read. With both timeouts at 2 s, one probe is bounded by about 4 s.
-                HttpURLConnection connection = (HttpURLConnection) new URL("http://localhost:8080/get_token").openConnection();
+                HttpURLConnection connection = (HttpURLConnection) new URL(FAGlobal.VT_URL).openConnection();
                 connection.setRequestMethod("HEAD");
                 connection.setConnectTimeout(2000); // 2 seconds timeout
                 connection.setReadTimeout(2000);    // 2 seconds timeout
